@@ -1,0 +1,28 @@
+package org.synonia.proxdash
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+
+// Beschriftung eines Reiters in der Fußleiste; der aktive Reiter wird halbfett gesetzt.
+internal class AnsichtFussleisteText(
+    private val r: Reiter,
+    private val aktiv: Int,
+    private val i: Int,
+) {
+    @Composable
+    operator fun invoke() {
+        // No wrapping with visible overflow keeps long labels on one line, running past the slot
+        // instead of being cut.
+        Text(
+            r.name,
+            fontSize = 11.sp,
+            fontWeight = if (aktiv == i) FontWeight.SemiBold else FontWeight.Normal,
+            maxLines = 1,
+            softWrap = false,
+            overflow = TextOverflow.Visible,
+        )
+    }
+}

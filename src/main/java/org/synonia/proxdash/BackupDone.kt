@@ -1,0 +1,6 @@
+package org.synonia.proxdash
+
+import kotlinx.serialization.Serializable
+
+// DTOs
+@Serializable data class BackupDone(val vmid: String = "", val dauer: String? = null, val groesse: String? = null)

@@ -1,0 +1,7 @@
+package org.synonia.proxdash
+
+import kotlinx.serialization.Serializable
+
+/** Antwortkörper mit optionalem Feld {"detail": "…"}. */
+@Serializable
+private data class Detail(val detail: String? = null)

@@ -1,0 +1,9 @@
+package org.synonia.proxdash
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing "sid" key decodes to an empty string instead of failing.
+ */
+@Serializable
+private data class Sid(val sid: String = "")

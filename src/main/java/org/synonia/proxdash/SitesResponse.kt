@@ -1,0 +1,12 @@
+package org.synonia.proxdash
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Sites stay raw JSON objects; a missing "standorte" key decodes as empty.
+ */
+@Serializable
+private data class SitesResponse(
+  val standorte: List<JsonObject> = emptyList(),
+)
