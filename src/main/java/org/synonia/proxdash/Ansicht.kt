@@ -242,13 +242,13 @@ fun Kennzahl(
             // Breite Anzeige (zB "1.4 von 7.0 TiB") darf auf zwei Zeilen brechen,
             // statt mit "..." abgeschnitten zu werden.
             Text(
-                wert, color = hell, fontSize = 24.sp,
-                fontWeight = FontWeight.Bold, fontFamily = Sans,
+                wert, color = ink, fontSize = 24.sp,
+                fontWeight = FontWeight.Bold, fontFamily = Schrift,
                 maxLines = 2, modifier = Modifier.weight(1f, fill = false),
             )
             if (einheit.isNotEmpty()) {
                 Text(einheit, color = leise, fontSize = 12.sp,
-                    fontWeight = FontWeight.Medium, fontFamily = Sans,
+                    fontWeight = FontWeight.Medium, fontFamily = Schrift,
                     modifier = Modifier.padding(start = 6.dp, bottom = 3.dp))
             }
         }
@@ -296,14 +296,14 @@ fun prozent(v: Double): String = String.format(Locale.GERMANY, "%.0f", v)
 /**
  * Weights 600, 700 and 800; the title asks for 800 (ExtraBold).
  */
-private val Kopf: FontFamily = FontFamily(
+private val Kopf2: FontFamily = FontFamily(
     schnitt(R.font.plus_jakarta, 600),
     schnitt(R.font.plus_jakarta, 700),
     schnitt(R.font.plus_jakarta, 800),
 )
 
 /** "Menschen" als Vektorzeichnung. */
-private val ZeichenGaeste: ImageVector =
+private val ZeichenGaeste2: ImageVector =
     ImageVector.Builder("gaeste", 24.dp, 24.dp, 24f, 24f).apply {
       // Two figures: the first at x 9.5 with head radius 3, the second at 15.5 with radius 2.7.
       // Their shoulders span tx ± 6 (3.5–15.5 and 9.5–21.5), so they overlap.
@@ -336,7 +336,7 @@ private val ZeichenGaeste: ImageVector =
     }.build()
 
 @Composable
-fun Kopfleiste(titel: String, unter: String, color: Color?, zurueck: Boolean, kuerzel: String, onWahl: () -> Unit, onKonto: () -> Unit, marke: String? = null, bild: ImageBitmap? = null) {
+fun Kopfleiste(titel: String, untertitel: String, punkt: Color?, mitWechsel: Boolean, kuerzel: String, onWechsel: () -> Unit, onAvatar: () -> Unit, os: String? = null, bild: ImageBitmap? = null) {
   Row(
     Modifier.fillMaxWidth().background(bg)
       .windowInsetsPadding(WindowInsets.statusBars)
@@ -347,14 +347,14 @@ fun Kopfleiste(titel: String, unter: String, color: Color?, zurueck: Boolean, ku
     // breiten Antipp-Ziel; ohne Zurück-Stufe ist sie kein Knopf.
     Row(
       Modifier.weight(1f).tourziel("kopf").clip(RoundedCornerShape(12.dp))
-        .clickable(enabled = zurueck, onClick = onWahl),
+        .clickable(enabled = mitWechsel, onClick = onWechsel),
       verticalAlignment = Alignment.CenterVertically,
     ) {
-      if (zurueck) Icon(Icons.AutoMirrored.Filled.ArrowBack, "Alle Standorte",
+      if (mitWechsel) Icon(Icons.AutoMirrored.Filled.ArrowBack, "Alle Standorte",
         Modifier.padding(end = 10.dp).size(22.dp), tint = leise)
 
       // Markenzeichen – feste Größe
-      Markenzeichen(arrayOf(marke), ZeichenGaeste, 44)
+      Markenzeichen(arrayOf(os), ZeichenGaeste, 44)
       Spacer(Modifier.width(13.dp))
       // The weight gives the text only the width left over, so a long title ends in an ellipsis
       // and the account picture stays in view.
@@ -366,16 +366,16 @@ fun Kopfleiste(titel: String, unter: String, color: Color?, zurueck: Boolean, ku
             maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         Row(Modifier.padding(top = 2.dp), verticalAlignment = Alignment.CenterVertically) {
-          // The spacer sits in the same branch, so there is no gap when color is null.
-          if (color != null) { Punkt(color, 7); Spacer(Modifier.width(7.dp)) }
-          Text(unter, color = leise, fontSize = 13.sp,
+          // The spacer sits in the same branch, so there is no gap when punkt is null.
+          if (punkt != null) { Punkt(punkt, 7); Spacer(Modifier.width(7.dp)) }
+          Text(untertitel, color = leise, fontSize = 13.sp,
             maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
       }
     }
     Spacer(Modifier.width(12.dp))
-    // This sits outside the clickable zone, so a tap here calls onKonto and never onWahl.
-    Kontobild(kuerzel, bild, 40, onKonto)
+    // This sits outside the clickable zone, so a tap here calls onAvatar and never onWechsel.
+    Kontobild(kuerzel, bild, 40, onAvatar)
   }
 }
 
@@ -561,7 +561,7 @@ fun Einrichtungskarte(
         }
     }
 
-    Karte(values = PaddingValues(horizontal = 16.dp, vertical = 14.dp)) {
+    Karte(pad = PaddingValues(horizontal = 16.dp, vertical = 14.dp)) {
         // In the permanently hidden state, the title and the "Ausblenden" toggle are dropped and
         // only the points stay.
         if (!aus) {
@@ -764,7 +764,7 @@ private fun Lagekarte(
             Spacer(Modifier.width(14.dp))
             Column(Modifier.weight(1f)) {
                 Text(titel, color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold,
-                    fontFamily = kopf, letterSpacing = (-0.4).sp)
+                    fontFamily = Kopf, letterSpacing = (-0.4).sp)
                 // When stale, this line replaces the node summary so the age warning is never
                 // hidden.
                 val zeile = if (daten.stummSeit != null) {
@@ -930,14 +930,14 @@ internal fun UebersichtInhalt(d: UebersichtDaten) {
                     listOfNotNull(
                         ov.cpus?.let { "$it Threads" },
                         ov.loadavg.firstOrNull()?.let { "Last $it" }).joinToString(" · "),
-                    frac = (ov.cpu / 100).toFloat(), trend = trend("CPU")
+                    anteil = (ov.cpu / 100).toFloat(), daten = trend("CPU")
                 )
                 Kennzahl(
                     "Arbeitsspeicher",
                     prozent(speicherAnteil * 100.0),
                     Modifier.weight(1f).fillMaxHeight(), "%",
                     "${fmtBytes(ov.mem_used)} von ${fmtBytes(ov.mem_total)}",
-                    frac = speicherAnteil, trend = trend("RAM")
+                    anteil = speicherAnteil, daten = trend("RAM")
                 )
             }
             Row(
@@ -950,9 +950,9 @@ internal fun UebersichtInhalt(d: UebersichtDaten) {
                     Kennzahl(
                         "Laufzeit",
                         fmtDuration(ov.uptime),
-                        Modifier.weight(1f).fillMaxHeight(), null,
+                        Modifier.weight(1f).fillMaxHeight(), "",
                         ov.os ?: "",
-                        frac = null
+                        anteil = null
                     )
                 } else {
                     Kennzahl(
@@ -960,15 +960,14 @@ internal fun UebersichtInhalt(d: UebersichtDaten) {
                         "${ov.guests_running}",
                         Modifier.weight(1f).fillMaxHeight(), "von ${ov.guests_total}",
                         "laufen",
-                        frac = if (ov.guests_total > 0) ov.guests_running.toFloat() / ov.guests_total else null,
-                        green = true,
+                        anteil = if (ov.guests_total > 0) ov.guests_running.toFloat() / ov.guests_total else null,
                     )
                 }
                 val boden = frac(ov.root_used, ov.root_total)
                 Kennzahl(
                     "Systemplatte", prozent(boden * 100.0),
                     Modifier.weight(1f).fillMaxHeight(),
-                    "%", "${fmtBytes(ov.root_used)} von ${fmtBytes(ov.root_total)}", frac = boden
+                    "%", "${fmtBytes(ov.root_used)} von ${fmtBytes(ov.root_total)}", anteil = boden
                 )
             }
             if (d.einrichtung.isNotEmpty()) Einrichtungskarte(
@@ -1027,7 +1026,7 @@ internal fun UebersichtInhalt(d: UebersichtDaten) {
                             "Dienste",
                             text,
                             if (defekt == 0) body else red,
-                            last = d.pakete == null
+                            ohneLinie = d.pakete == null
                         )
                     }
                     d.pakete?.let {
@@ -1054,7 +1053,7 @@ internal fun UebersichtInhalt(d: UebersichtDaten) {
                         Angabe(
                             "Automatische Updates",
                             if (it.automatik) "eingerichtet" else "nicht eingerichtet",
-                            last = true
+                            ohneLinie = true
                         )
                         // Buttons only appear when a handler is set. false requests updates and
                         // true requests a restart.
@@ -1107,7 +1106,7 @@ internal fun UebersichtInhalt(d: UebersichtDaten) {
                         ) {
                             // Active is green, failed is red, and any other state is amber.
                             Markenzeichen(
-                                arrayOf(dienst.name, dienst.text), zeichenDienst, 34,
+                                arrayOf(dienst.name, dienst.text), ZeichenDienst, 34,
                                 if (laeuft) green else if (dienst.aktiv == "failed") red else amber
                             )
                             Spacer(Modifier.width(13.dp))
@@ -1147,7 +1146,7 @@ internal fun UebersichtInhalt(d: UebersichtDaten) {
                     Kartentitel("Sicherung", b.storage)
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Punkt(
-                            color = when {
+                            farbe = when {
                                 // A running backup takes precedence over a failed last run. A
                                 // missing result counts as green.
                                 b.laeuft -> orange
@@ -1200,7 +1199,7 @@ internal fun UebersichtInhalt(d: UebersichtDaten) {
                                             temp >= stufen.first -> amber
                                             else -> ink
                                         }, fontSize = 19.sp, fontWeight = FontWeight.Bold,
-                                        fontFamily = kopf
+                                        fontFamily = Kopf
                                     )
                                     Text(name, color = leise, fontSize = 12.sp)
                                 }
@@ -1216,7 +1215,7 @@ internal fun UebersichtInhalt(d: UebersichtDaten) {
                         Angabe(
                             "Rack-Strom",
                             "%.0f W".format(Locale.GERMANY, watt),
-                            last = true
+                            ohneLinie = true
                         )
                     }
                 }
@@ -1292,18 +1291,18 @@ fun Modifier.bleed(by: Dp): Modifier = this.layout { measurable, constraints ->
 fun Auswahl(text: String, selected: Boolean, onClick: () -> Unit) {
     Text(
         text = text,
-        color = if (selected) Ink else Leise,
+        color = if (selected) ink else leise,
         fontSize = 13.sp,
         fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
         maxLines = 1,
         modifier = Modifier
             .clip(CircleShape)
             .background(
-                if (selected) Orange.copy(alpha = 0.18f) else Flaeche,
+                if (selected) orange.copy(alpha = 0.18f) else flaeche,
             )
             .border(
                 1.dp,
-                if (selected) Orange.copy(alpha = 0.55f) else Linie,
+                if (selected) orange.copy(alpha = 0.55f) else linie,
                 CircleShape,
             )
             .clickable(onClick = onClick)
@@ -1345,7 +1344,7 @@ fun GaesteInhalt(
 
             // Filter-Chips, randbuendig und waagerecht scrollend.
             Row(
-                bleed(Modifier.padding(bottom = 12.dp), 16.dp)
+                Modifier.padding(bottom = 12.dp).bleed(16.dp)
                     .horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
@@ -1451,10 +1450,10 @@ fun GaesteInhalt(
                         ) {
                             // Maschinenmarke: Zeichen nach Gasttyp, Farbe nach Status.
                             Markenzeichen(
-                                namen = arrayOf(guest.name, guest.tags),
-                                zeichen = if (guest.type == "qemu") zeichenBildschirm else zeichenKiste,
-                                kachel = 38,
-                                vordergrund = if (laeuft) green else off
+                                texte = arrayOf(guest.name, guest.tags),
+                                ersatz = if (guest.type == "qemu") ZeichenBildschirm else ZeichenKiste,
+                                groesse = 38,
+                                farbe = if (laeuft) green else off
                             )
                             Spacer(Modifier.width(13.dp))
                             Column(Modifier.weight(1f)) {
@@ -1519,7 +1518,7 @@ fun ContainerInhalt(
             // so the incoming order is kept within each group. A blank query matches everything,
             // and otherwise a case-insensitive match on name or image is enough.
             val gefiltert = containerList.filter { b -> s.isEmpty() || b.name.lowercase().contains(s) || b.image.lowercase().contains(s) }.sortedWith { a, b -> compareValues(a.status != "running", b.status != "running") }
-            if (gefiltert.isEmpty()) Karte { Text("Kein Container passt zu „${sucheText.trim()}“.", color = leise, fontSize = 13.5.sp) } else Karte(values = PaddingValues(horizontal = 16.dp, vertical = 4.dp)) { ContainerInhaltBlock(gefiltert, onWarteRequest) }
+            if (gefiltert.isEmpty()) Karte { Text("Kein Container passt zu „${sucheText.trim()}“.", color = leise, fontSize = 13.5.sp) } else Karte(pad = PaddingValues(horizontal = 16.dp, vertical = 4.dp)) { ContainerInhaltBlock(gefiltert, onWarteRequest) }
         } else Karte { Text("Auf diesem Knoten sind gerade keine Container angelegt.", color = leise, fontSize = 14.sp) }
     }
 }

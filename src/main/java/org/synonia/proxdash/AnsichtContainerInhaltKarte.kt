@@ -37,16 +37,16 @@ internal class AnsichtContainerInhaltKarte(
             ) {
                 // Only status "running" counts as running; a stopped container gets Off even if it
                 // is flagged unhealthy.
-                Markenzeichen(arrayOf(behaelter.image, behaelter.name), zeichenKiste, 38,
-                    if (!laeuft) Off else if (behaelter.gesund == "unhealthy") Red else Green)
+                Markenzeichen(arrayOf(behaelter.image, behaelter.name), ZeichenKiste, 38,
+                    if (!laeuft) off else if (behaelter.gesund == "unhealthy") red else green)
                 Spacer(Modifier.width(13.dp))
                 // The weight makes the name column take the leftover width, so the status text,
                 // capped at 110 dp, stays on the right.
                 Column(Modifier.weight(1f), Arrangement.Top, Alignment.Start) {
-                    Text(behaelter.name, color = if (laeuft) Ink else Leise,
+                    Text(behaelter.name, color = if (laeuft) ink else leise,
                         fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                         maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(behaelter.image, color = Leise, fontSize = 12.5.sp,
+                    Text(behaelter.image, color = leise, fontSize = 12.5.sp,
                         maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
                 // Stopped containers show their raw status, with "exited" shown as "beendet";
@@ -57,14 +57,14 @@ internal class AnsichtContainerInhaltKarte(
                     else if (behaelter.gesund == "unhealthy") "krank"
                     else (behaelter.text ?: behaelter.status).removeSuffix(" (healthy)")
                 Text(s, Modifier.padding(start = 10.dp).widthIn(max = 110.dp),
-                    color = if (behaelter.gesund == "unhealthy") Red else Leise,
+                    color = if (behaelter.gesund == "unhealthy") red else leise,
                     fontSize = 12.sp, maxLines = 1,
                     overflow = TextOverflow.Ellipsis)
             }
             // Dividers go only between rows, never after the last one; an empty list draws
             // nothing.
             if (i < treffer.size - 1) {
-                HorizontalDivider(color = Linie)
+                HorizontalDivider(color = linie)
             }
         }
     }

@@ -17,7 +17,7 @@ internal class AnsichtGaesteInhaltText(
     @Composable
     operator fun invoke() {
         // die gewählte Sortierung wird orange hervorgehoben
-        Text(n, color = if (i == sortierung.intValue) Orange else Body,
+        Text(n, color = if (i == sortierung.intValue) orange else body,
             fontSize = 14.sp)
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.addPathNodes
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontVariation
@@ -32,7 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
@@ -53,6 +54,7 @@ val Kopf = FontFamily(
     schnitt(R.font.plus_jakarta, 700),
     schnitt(R.font.plus_jakarta, 800),
 )
+@get:JvmName("getKopfKlein") val kopf get() = Kopf
 
 val Schrift = FontFamily(
     schnitt(R.font.inter, 400),
@@ -65,7 +67,8 @@ val Schrift = FontFamily(
  * The same number sets the matching weight and the variable-font axis, so the chosen style and the
  * drawn weight agree.
  */
-private fun schnitt(res: Int, gewicht: Int) = Font(
+@OptIn(ExperimentalTextApi::class)
+internal fun schnitt(res: Int, gewicht: Int) = Font(
     res, weight = FontWeight(gewicht),
     variationSettings = FontVariation.Settings(FontVariation.weight(gewicht))
 )
@@ -163,7 +166,7 @@ fun normalizePath(d: String): String {
 }
 
 /** Markenpfad als gefülltes Symbol, je Schlüssel zwischengespeichert. */
-private fun markenbild(schluessel: String, m: Marke): ImageVector {
+internal fun markenbild(schluessel: String, m: Marke): ImageVector {
     // The key alone decides the hit, so a later call with the same key but a different Marke gets
     // the first image.
     return markenbilder.getOrPut(schluessel) {
@@ -209,10 +212,10 @@ fun Fussleiste(reiter: List<Reiter>, aktiv: Int, onWahl: (Int) -> Unit) {
                 NavigationBarItem(
                     selected = aktiv == i,
                     onClick = { onWahl(i) },
-                    icon = { reiterIcon(r) },
+                    icon = { AnsichtFussleisteIcon(r)() },
                     // Ziel für den App-Rundgang
-                    modifier = tourziel(Modifier, "reiter-${r.name}"),
-                    label = { reiterLabel(r, aktiv, i) },
+                    modifier = Modifier.tourziel("reiter-${r.name}"),
+                    label = { AnsichtFussleisteText(r, aktiv, i)() },
                     colors = NavigationBarItemDefaults.colors(
                         selectedIconColor = orange, selectedTextColor = ink, indicatorColor = orange.copy(alpha = 0.16f),
                         unselectedIconColor = leise, unselectedTextColor = leise
@@ -355,7 +358,7 @@ fun SicherungenInhalt(
         }
 
         if (groups.isNotEmpty()) {
-            Karte(values = PaddingValues(horizontal = 16.dp, vertical = 14.dp)) {
+            Karte(pad = PaddingValues(horizontal = 16.dp, vertical = 14.dp)) {
                 // 0 = Prüfung fehlgeschlagen, 1 = älter als 36 h, 2 = aktuell
                 fun rang(g: PbsGroup): Int =
                     if (g.verify == "failed") 0 else if ((now - g.last) > 36 * 3600) 1 else 2

@@ -1,7 +1,6 @@
 package org.synonia.proxdash
 
 import androidx.compose.foundation.relocation.BringIntoViewRequester
-import androidx.compose.foundation.relocation.bringIntoView
 
 /** Scrollt den Bereich des übergebenen BringIntoViewRequester in den sichtbaren Bereich. */
 suspend fun bringIntoViewZuDiensten(requester: BringIntoViewRequester) = requester.bringIntoView()

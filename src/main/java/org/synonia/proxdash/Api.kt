@@ -16,7 +16,7 @@ class Api(private val auth: DeviceAuth) {
     var baseUrl: String
         get() = auth.baseUrl
         set(v) {
-            auth.baseUrl = v
+            auth.setBaseUrl(v)
         }
     val json = Json { ignoreUnknownKeys = true; isLenient = true; coerceInputValues = true }
     /**
@@ -43,8 +43,8 @@ class Api(private val auth: DeviceAuth) {
     /** Raw request with bearer + 401 handling. Runs off the main thread. */
     suspend fun raw(path: String, post: Boolean = false): String = withContext(Dispatchers.IO) {
         // With no token, a paired device is marked lost before SessionExpired is thrown.
-        val token = auth.token ?: run {
-            if (auth.isPaired) auth.lost()
+        val token = auth.getToken() ?: run {
+            if (auth.isPaired()) auth.lost()
             throw SessionExpired()
         }
         val req = Request.Builder()
@@ -101,21 +101,21 @@ class Api(private val auth: DeviceAuth) {
 
     suspend fun backup(): BackupStatus = cloud?.let { c ->
         val p = c.pbs()
-        // With no groups newest is 0, giving "keine Daten" and verifyOk null rather than false.
+        // With no groups newest is 0, giving "keine Daten" and letzter_ok null rather than false.
         val newest = p.groups.maxOfOrNull { it.last } ?: 0L
         val (stale, unverified) = backupProblems(p.groups)
         val issues = stale + unverified
         BackupStatus(
-            scope = "PBS",
-            total = p.groups.size,
-            lastVm = p.datastores.firstOrNull()?.store,
-            detail = when {
+            job = "PBS",
+            gaeste = p.groups.size,
+            storage = p.datastores.firstOrNull()?.store,
+            state = when {
                 newest == 0L -> "keine Daten"
                 issues == 0 -> "letztes Backup ${fmtTime(newest)}"
                 issues == 1 -> "Eine von ${p.groups.size} Sicherungen ist auffällig"
                 else -> "$issues von ${p.groups.size} Sicherungen sind auffällig"
             },
-            verifyOk = if (newest != 0L) issues == 0 else null,
+            letzter_ok = if (newest != 0L) issues == 0 else null,
         )
     } ?: json.decodeFromString(raw("/v1/backup"))
 
@@ -137,7 +137,7 @@ class Api(private val auth: DeviceAuth) {
     suspend fun traffic(): Traffic = if (cloud != null) Traffic()
         else json.decodeFromString(raw("/v1/traffic"))
 
-    suspend fun charts(): List<ChartInfo> = cloud?.charts
+    suspend fun charts(): List<ChartInfo> = cloud?.getCharts()
         ?: json.decodeFromString(raw("/v1/charts"))
 
     /**

@@ -3,7 +3,7 @@ package org.synonia.proxdash
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun backupRunAndNotify(api: Api, snack: SnackbarHostState, refresh: MutableIntState) {
+internal suspend fun backupRunAndNotify(api: Api, snack: SnackbarHostState, refresh: MutableIntState) {
     try {
         val r = api.backupRun()
         snack.showSnackbar(if (r.gestartet) "Backup gestartet" else "Nicht gestartet: ${r.grund ?: r.meldung}")

@@ -78,7 +78,7 @@ abstract class CloudClient {
     suspend fun pbs(): PbsStatus = snapOr("pbs", PbsStatus())
     suspend fun sensors(): Sensors = snapOr("sensors", Sensors())
     suspend fun alerts(): List<CloudAlert> = snapOr("alerts", emptyList())
-    suspend fun meta(): CloudMeta = snapOr("meta", CloudMeta(name = label, art = art))
+    suspend fun meta(): CloudMeta = snapOr("meta", CloudMeta(label = label, art = art))
 
     // Optionale Datensätze — null, wenn der Agent sie nicht liefert
     suspend fun dienste(): Dienste? = snapshots()["dienste"]?.let { json.decodeFromString(it) }

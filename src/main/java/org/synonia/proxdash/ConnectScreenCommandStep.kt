@@ -31,16 +31,16 @@ internal fun ColumnScope.ConnectScreenCommandStep(
     ctx: Context,
     kopiert: MutableState<Boolean>,
 ) {
-    Text("Als root auf dem Server ausführen:", color = Leise, fontSize = 13.sp)
+    Text("Als root auf dem Server ausführen:", color = leise, fontSize = 13.sp)
     Spacer(Modifier.height(8.dp))
     Text(
         "curl -fsSL https://relay.example/install.sh | sh",
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(9.dp))
-            .background(FlaecheHoch)
+            .background(flaecheHoch)
             .padding(12.dp),
-        color = Body,
+        color = body,
         fontSize = 12.sp,
         fontFamily = FontFamily.Monospace,
         lineHeight = 17.sp,

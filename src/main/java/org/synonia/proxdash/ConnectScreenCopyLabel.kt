@@ -12,6 +12,6 @@ import androidx.compose.runtime.MutableState
 internal fun RowScope.ConnectScreenCopyLabel(kopiert: MutableState<Boolean>) {
     Text(
         if (kopiert.value) "Kopiert ✓" else "Befehl kopieren",
-        color = Orange,
+        color = orange,
     )
 }

@@ -13,7 +13,7 @@ internal fun ColumnScope.ConnectScreenHint(app: App) {
         "Am Ende zeigt das Terminal einen Link. Öffne ihn im Browser – am Rechner oder hier " +
             "auf dem Handy – und bestätige mit deinem Konto" +
             (if (app.konto.email.isNotEmpty()) " (${app.konto.email})" else "") + ".",
-        color = Leise,
+        color = leise,
         fontSize = 13.sp,
         lineHeight = 18.sp,
     )

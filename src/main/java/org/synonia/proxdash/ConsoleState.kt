@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * und die zugeh&ouml;rigen Datenzeilen.
  */
 @Serializable
-private data class ConsoleState(
+internal data class ConsoleState(
     val zustand: String = "",
     val fehler: String = "",
     val eph: String = "",

@@ -44,7 +44,7 @@ object CrashReporter {
         val f = file(ctx)
         if (!f.exists()) return
         val base = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
-            .getString("api_base", null) ?: "https://api.example"
+            .getString("api_base", null) ?: "https://dashboard.example"
         // The daemon thread keeps the network call off the caller's thread and does not hold the
         // process open.
         thread(isDaemon = true) {

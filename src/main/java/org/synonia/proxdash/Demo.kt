@@ -31,9 +31,9 @@ object Demo {
     fun isDemo(tenant: String): Boolean = tenant == PVE || tenant == VPS
 
     /**
-     * One fixed list for the PVE site; getGuests returns this same instance on every call.
+     * One fixed list for the PVE site; guests is this same instance on every read.
      */
-    private val guests: List<Guest> = listOf(
+    val guests: List<Guest> = listOf(
         Guest(101, "docker", "lxc", "running", cpu = 12.0, cpus = 6.0, mem = 6 * GB, maxmem = 8 * GB, disk = 41 * GB, maxdisk = 80 * GB, uptime = 912_000, node = "pve1"),
         Guest(103, "cloudflared", "lxc", "running", cpu = 1.0, cpus = 1.0, mem = 256 * 1024 * 1024L, maxmem = 512 * 1024 * 1024L, disk = GB, maxdisk = 4 * GB, uptime = 1_900_000, node = "pve1"),
         Guest(104, "grafana", "lxc", "running", cpu = 4.0, cpus = 2.0, mem = 2 * GB, maxmem = 4 * GB, disk = 9 * GB, maxdisk = 20 * GB, uptime = 1_900_000, node = "pve1"),
@@ -54,17 +54,17 @@ object Demo {
         // Ranges from 39 GB to 43 GB of the 64 GB total.
         val mem = (41L * GB + 2.0 * GB * wave(t, 90.0)).toLong()
         Overview(
-            node = "pve1", pveVersion = "pve-manager/8.4.1/demo", uptime = 1_987_200,
-            cpuUsage = cpu, cores = 16, cpuModel = "AMD Ryzen 7 5700G",
+            node = "pve1", pve_version = "pve-manager/8.4.1/demo", uptime = 1_987_200,
+            cpu = cpu, cpus = 16, cpu_model = "AMD Ryzen 7 5700G",
             loadavg = listOf("1.42", "1.10", "0.98"),
-            memUsed = mem, memTotal = 64 * GB, swapTotal = 8 * GB,
-            rootUsed = 38 * GB, rootTotal = 94 * GB, vms = 9, lxcs = 7,
+            mem_used = mem, mem_total = 64 * GB, swap_total = 8 * GB,
+            root_used = 38 * GB, root_total = 94 * GB, guests_total = 9, guests_running = 7,
             storage = listOf(
                 Storage("local-lvm", "lvmthin", true, 412 * GB, 930 * GB),
                 Storage("nas-backup", "nfs", true, 5300 * GB, 7200 * GB),
                 Storage("local", "dir", true, 38 * GB, 94 * GB),
             ),
-            nodesOnline = 1, nodesTotal = 1,
+            nodes_online = 1, nodes_total = 1,
         )
     } else {
         // Ranges from 3 to 13 percent; the phase of 1.0 keeps it out of step with the memory
@@ -73,11 +73,11 @@ object Demo {
         // Ranges from 4.5 GB to 5.5 GB of the 8 GB total.
         val mem = (5L * GB + GB * wave(t, 70.0) / 2).toLong()
         Overview(
-            node = "web01", uptime = 3_456_000, cpuUsage = cpu, cores = 4,
-            cpuModel = "Intel Xeon (Skylake)",
+            node = "web01", uptime = 3_456_000, cpu = cpu, cpus = 4,
+            cpu_model = "Intel Xeon (Skylake)",
             loadavg = listOf("0.21", "0.18", "0.15"),
-            memUsed = mem, memTotal = 8 * GB, rootUsed = 71 * GB, rootTotal = 80 * GB,
-            vms = 6, lxcs = 5,
+            mem_used = mem, mem_total = 8 * GB, root_used = 71 * GB, root_total = 80 * GB,
+            guests_total = 6, guests_running = 5,
             storage = listOf(Storage("/", "ext4", true, 71 * GB, 80 * GB), Storage("/var/lib/docker", "ext4", true, 122 * GB, 200 * GB)),
             os = "Debian GNU/Linux 12 (bookworm)",
         )
@@ -102,10 +102,10 @@ object Demo {
     private fun features(vararg on: Pair<String, Boolean>): Map<String, JsonPrimitive> =
         on.associate { it.first to JsonPrimitive(it.second) }
 
-    fun getSites(): List<KontoSite> {
-        // seen is set at call time, so demo sites never look stale.
+    val sites: List<KontoSite> get() {
+        // last_seen is set at call time, so demo sites never look stale.
         fun site(id: String, name: String, meta: SiteMeta, ov: Overview, al: List<CloudAlert>) = KontoSite(
-            id = id, name = name, online = true, seen = now(), agentVersion = "0.6.0",
+            tenant = id, label = name, online = true, last_seen = now(), agent_version = "0.6.0",
             meta = meta, overview = ov, alerts = al,
         )
         val homelab = site(
@@ -121,14 +121,12 @@ object Demo {
         return listOf(homelab, web)
     }
 
-    fun getGuests(): List<Guest> = guests
-
     /**
      * Times are relative to t, so backups always look 9 h old; vm/139 stays 90 h old, beyond the
      * 36 h named in its alert.
      */
     fun pbs(t: Long = now()): PbsStatus = PbsStatus(
-        stores = listOf(PbsStore("nas", 1_840L * GB, 3_600L * GB, 1_760L * GB, 14.2)),
+        datastores = listOf(PbsStore("nas", 1_840L * GB, 3_600L * GB, 1_760L * GB, 14.2)),
         groups = listOf(
             PbsGroup("ct/101", 14, t - 9 * 3600, 48 * GB, "ok"), PbsGroup("ct/103", 14, t - 9 * 3600, GB, "ok"),
             PbsGroup("ct/104", 14, t - 9 * 3600, 6 * GB, "ok"), PbsGroup("ct/110", 14, t - 9 * 3600, 118 * GB, "ok"),
@@ -148,7 +146,7 @@ object Demo {
 
     // ── VPS-Daten (Dienste/Netz/Pakete) ────────────
 
-    private val services: Dienste = Dienste(
+    val services: Dienste = Dienste(
         84, 41,
         listOf(Dienst("redis-server", "failed", "failed", "Advanced key-value store")),
         listOf(
@@ -158,10 +156,8 @@ object Demo {
         ),
     )
 
-    fun getServices(): Dienste = services
-
-    private val netz: Netz = Netz(
-        interfaces = listOf(
+    val netz: Netz = Netz(
+        schnittstellen = listOf(
             Iface("eth0", "up", 48_300_000_000, 131_900_000_000, listOf("203.0.113.24/24", "2001:db8:24::1/64")),
             Iface("lo", "unknown", 2_100_000_000, 2_100_000_000, listOf("127.0.0.1/8")),
             Iface("wg0", "up", 310_000_000, 420_000_000, listOf("10.8.0.1/24")),
@@ -171,7 +167,7 @@ object Demo {
             Iface("veth7be0412", "up", 2_900_000_000, 2_200_000_000),
             Iface("vethc04d9aa", "up", 1_400_000_000, 1_600_000_000),
         ),
-        openPorts = listOf(
+        horcht = listOf(
             OpenPort(22, "0.0.0.0", "sshd", true), OpenPort(80, "0.0.0.0", "docker-proxy", true),
             OpenPort(443, "0.0.0.0", "docker-proxy", true), OpenPort(5432, "127.0.0.1", "docker-proxy", false),
             OpenPort(6379, "127.0.0.1", "redis-server", false), OpenPort(9100, "127.0.0.1", "node_exporter", false),
@@ -179,11 +175,7 @@ object Demo {
         ),
     )
 
-    fun getNetz(): Netz = netz
-
-    private val packages: Pakete = Pakete("apt", 12, 3, security = false, reboot = true)
-
-    fun getPackages(): Pakete = packages
+    val packages: Pakete = Pakete("apt", 12, 3, automatik = false, neustart_noetig = true)
 
     /**
      * Start times move with t, so uptimes keep matching the status texts, e.g. 180 000 s ≈ 2 days

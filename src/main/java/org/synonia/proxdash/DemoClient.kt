@@ -33,7 +33,7 @@ class DemoClient(private val tenant: String) : CloudClient() {
                     Sensors.serializer(),
                     if (tenant == "demo-pve")
                         Sensors(
-                            cpuTemp = 54.0 + 3.0 * sin(nowSec / 50.0),
+                            cpu_temp = 54.0 + 3.0 * sin(nowSec / 50.0),
                             nvme = listOf(NvmeTemp("nvme0", 41.0), NvmeTemp("nvme1", 47.0)),
                         )
                     else Sensors(),

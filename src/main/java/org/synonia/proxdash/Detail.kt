@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Antwortkörper mit optionalem Feld {"detail": "…"}. */
 @Serializable
-private data class Detail(val detail: String? = null)
+internal data class Detail(val detail: String? = null)

@@ -69,8 +69,9 @@ class DeviceAuth(private val ctx: Context) {
 
     fun setBaseUrl(url: String) {
         val e = prefs.edit().putString("base", url)
-        if (url.trimEnd(*charArrayOf()) != baseUrl.trimEnd(*charArrayOf())) e.remove("token").remove("expires")
+        if (url.trimEnd('/') != baseUrl.trimEnd('/')) e.remove("token").remove("expires")
         e.apply()
+        ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("api_base", url).apply()
     }
 
     private fun keyExists(): Boolean = try {
@@ -86,9 +87,9 @@ class DeviceAuth(private val ctx: Context) {
     // ── Keystore ────────────────────────────────────────────────────────────
 
     private fun createKey(): ByteArray {
-        val gen = KeyPairGenerator.getInstance("", "AndroidKeyStore")
+        val gen = KeyPairGenerator.getInstance("EC", "AndroidKeyStore")
         val b = KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_SIGN)
-            .setAlgorithmParameterSpec(ECGenParameterSpec(""))
+            .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
             .setDigests(KeyProperties.DIGEST_SHA256)
         if (biometricStrong()) {
             b.setUserAuthenticationRequired(true)
@@ -119,7 +120,7 @@ class DeviceAuth(private val ctx: Context) {
             "\"$k\":${Json.encodeToString(String.serializer(), v)}"
         }
         val req = Request.Builder()
-            .url(baseUrl.trimEnd(*charArrayOf()) + path)
+            .url(baseUrl.trimEnd('/') + path)
             .post(json.toRequestBody("application/json".toMediaType()))
             .build()
         http.newCall(req).execute().use { r ->
@@ -157,7 +158,7 @@ class DeviceAuth(private val ctx: Context) {
         val ks = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         val priv = (ks.getKey(ALIAS, null) as? PrivateKey)
             ?: throw IllegalStateException("Geräteschlüssel fehlt – bitte neu koppeln")
-        val sig = java.security.Signature.getInstance("").apply { initSign(priv) }
+        val sig = java.security.Signature.getInstance("SHA256withECDSA").apply { initSign(priv) }
 
         val signed: java.security.Signature = if (biometricStrong()) {
             suspendCancellableCoroutine { cont ->

@@ -154,7 +154,12 @@ class DeviceKey(private val ctx: Context) {
                     override fun onAuthenticationSucceeded(r: BiometricPrompt.AuthenticationResult) { if (c.isActive) c.resume(r.cryptoObject?.signature ?: sig) }
                     // Every error, including the user cancelling, becomes an exception. The
                     // isActive check prevents a second resume.
-                    override fun onAuthenticationError(code: Int, msg: CharSequence) { if (c.isActive) c.resumeWithException(IllegalStateException("Nicht bestätigt")) }
+                    override fun onAuthenticationError(code: Int, msg: CharSequence) { if (c.isActive) c.resumeWithException(when (code) {
+                        BiometricPrompt.ERROR_USER_CANCELED, BiometricPrompt.ERROR_NEGATIVE_BUTTON, BiometricPrompt.ERROR_CANCELED -> DeviceKeyException(DeviceKeyError.cancelled)
+                        BiometricPrompt.ERROR_LOCKOUT, BiometricPrompt.ERROR_LOCKOUT_PERMANENT -> DeviceKeyException(DeviceKeyError.lockedOut)
+                        BiometricPrompt.ERROR_HW_UNAVAILABLE, BiometricPrompt.ERROR_NO_BIOMETRICS, BiometricPrompt.ERROR_HW_NOT_PRESENT,
+                        BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL -> DeviceKeyException(DeviceKeyError.biometryUnavailable)
+                        else -> IllegalStateException("Nicht bestätigt") }) }
                 })
             if (bound) p.authenticate(prompt.build(), BiometricPrompt.CryptoObject(sig)) else p.authenticate(prompt.build())
         } else sig   // weder gebunden noch Gerätesperre: ohne Abfrage signieren

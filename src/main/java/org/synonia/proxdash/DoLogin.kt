@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.fragment.app.FragmentActivity
 
-private suspend fun doLogin(ctx: Context, onDone: () -> Unit, error: MutableState<String?>, busy: MutableState<Boolean>) {
+internal suspend fun doLogin(ctx: Context, onDone: () -> Unit, error: MutableState<String?>, busy: MutableState<Boolean>) {
     try {
         // ctx must be a FragmentActivity; a failed cast also ends up in error.
         getApp(ctx).auth.login(ctx as FragmentActivity)

@@ -3,7 +3,7 @@ package org.synonia.proxdash
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun guestActionAndNotify(api: Api, g: Guest, act: String, snack: SnackbarHostState, refresh: MutableIntState) {
+internal suspend fun guestActionAndNotify(api: Api, g: Guest, act: String, snack: SnackbarHostState, refresh: MutableIntState) {
     try {
         api.action(g, act)
         snack.showSnackbar("${g.name}: $act ausgelöst")

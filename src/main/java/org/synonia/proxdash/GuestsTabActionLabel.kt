@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.GuestsTabActionLabel(act: String) {
+internal fun RowScope.GuestsTabActionLabel(act: String) {
     // The confirm text is red for stop and orange for every other action.
-    Text("Ja", color = if (act == "stop") Red else Orange)
+    Text("Ja", color = if (act == "stop") red else orange)
 }

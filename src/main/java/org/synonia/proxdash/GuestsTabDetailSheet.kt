@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ColumnScope.GuestsTabDetailSheet(
+internal fun ColumnScope.GuestsTabDetailSheet(
     guest: Guest, groups: List<PbsGroup>, api: Api,
     selected: MutableState<Int?>, canConsole: Boolean, app: App,
     quelle: MutableState<String>, pairFor: MutableState<Guest?>,

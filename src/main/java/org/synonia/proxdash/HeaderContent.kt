@@ -31,7 +31,7 @@ class HeaderContent(
             else -> age.value?.let { fmtAge(it) } ?: "erreichbar"
         }
         // This is null when no site is active; otherwise green means online.
-        val punktfarbe = aktiv?.let { if (it.online) Green else Red }
+        val punktfarbe = aktiv?.let { if (it.online) green else red }
         // Tapping the avatar jumps to the last tab. The switcher is offered only with several
         // sources while inside.
         Kopfleiste(

@@ -7,4 +7,4 @@ import kotlinx.serialization.json.JsonObject
  * A missing "punkte" decodes to an empty list. Entries stay raw JsonObjects.
  */
 @Serializable
-private data class HistoryResponse(val punkte: List<JsonObject> = emptyList())
+internal data class HistoryResponse(val punkte: List<JsonObject> = emptyList())

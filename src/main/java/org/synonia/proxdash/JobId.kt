@@ -3,7 +3,7 @@ package org.synonia.proxdash
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; a missing id decodes as an empty string.
+ * Internal to the app; a missing id decodes as an empty string.
  */
 @Serializable
-private data class JobId(val id: String = "")
+internal data class JobId(val id: String = "")

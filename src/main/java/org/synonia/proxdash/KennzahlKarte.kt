@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 private fun Kennzahl(name: String, wert: String, einheit: String, unter: String, anteil: Float? = null, gut: Boolean = false, trend: List<List<Double>>? = null) = Karte {
     Text(name, color = leise, fontSize = 12.5.sp)
     Row(verticalAlignment = Alignment.Bottom) {
-        Text(wert, color = ink, fontSize = 24.sp, fontWeight = FontWeight.Bold, fontFamily = kopf, letterSpacing = (-0.6).sp, lineHeight = 30.sp,
+        Text(wert, color = ink, fontSize = 24.sp, fontWeight = FontWeight.Bold, fontFamily = Kopf, letterSpacing = (-0.6).sp, lineHeight = 30.sp,
             maxLines = 1)
         // An empty unit adds no text, so no stray padding appears beside the value.
         if (einheit.isNotEmpty()) Text(einheit, color = leise, fontSize = 13.sp,

@@ -9,8 +9,8 @@ class KontoClient(private val konto: Konto, val site: KontoSite) : CloudClient()
     override fun load(): Map<String, String> {
         val snaps = konto.snapshots(site.tenant)
         // The overview snapshot time is preferred; site.last_seen applies only without one.
-        setAgentLastSeen(snaps["overview"]?.first ?: site.last_seen)
-        setAgentVersion(site.agent_version)
+        agentLastSeen = snaps["overview"]?.first ?: site.last_seen
+        agentVersion = site.agent_version
         return snaps.mapValues { it.value.second }
     }
     /** Verlaufs-Punkte der Stunden seit `since` (Sekunden), mindestens eine Stunde. */

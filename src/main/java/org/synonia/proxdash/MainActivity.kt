@@ -11,6 +11,7 @@ import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
@@ -45,6 +46,7 @@ class MainActivity : FragmentActivity() {
         app.introShown = true
         setContent {
             ProxDashTheme {
+                LaunchedEffect(Look.dark) { applyBars() }
                 Box(Modifier.fillMaxSize()) {
                     // Kernregel: solange gesperrt ist, darf die darunterliegende App nirgends
                     // gerendert werden – kein Kurzblick. Erst nach der Entsperrung wird Root gebaut.

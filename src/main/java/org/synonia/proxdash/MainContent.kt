@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -46,7 +47,9 @@ class MainContent(
                 val refreshAction = remember(app) { RefreshAction(app, refresh) }
                 // The refresh action survives recompositions, while TabContent is rebuilt each
                 // time with the current name.
-                Refreshable(onRefresh = refreshAction::invoke) { TabContent(name, toTab, snack).invoke() }
+                CompositionLocalProvider(LocalRefresh provides refresh) {
+                    Refreshable(onRefresh = refreshAction::invoke) { TabContent(name, toTab, snack).invoke() }
+                }
             }
         }
     }

@@ -23,7 +23,7 @@ private suspend fun maintenanceRun(
         when {
             !r.ok -> error.value = r.fehler.ifBlank { "Der Auftrag wurde abgelehnt" }
             reboot -> rebooting.value = true
-            else -> run.value = r.copy(status = "laeuft")
+            else -> run.value = r.copy(zustand = "laeuft")
         }
     } catch (e: CancellationException) {
         // Rethrown so cancellation ends the coroutine instead of appearing as an error.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so absent keys decode as false or empty.
  */
 @Serializable
-private data class OidcResult(
+internal data class OidcResult(
     val ok:    Boolean = false,
     val neu:   Boolean = false,
     val email: String  = "",

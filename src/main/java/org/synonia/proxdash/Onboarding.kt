@@ -120,7 +120,7 @@ private fun Kulisse(inhalt: @Composable BoxScope.() -> Unit) {
  * contentDescription because the text next to it carries the meaning.
  */
 @Composable
-private fun Vorteil(icone: ImageVector, titel: String, text: String) {
+internal fun Vorteil(icone: ImageVector, titel: String, text: String) {
     Row(Modifier.padding(vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(
             Modifier

@@ -25,7 +25,7 @@ fun ColumnScope.OverviewDetailSheet(
         if (!own) null else { { log.value = dienst.name to null; scope.launch { val r = try { runJob(app.konto, quelle.value,
             """{"art":"protokoll","dienst":${JsonPrimitive(dienst.name)},"zeilen":200}""") }
                 catch (e: kotlinx.coroutines.CancellationException) { throw e }
-                catch (e: Exception) { JobResult(true, error = e.message ?: "Fehler") }
+                catch (e: Exception) { JobResult(true, fehler = e.message ?: "Fehler") }
                 // Store the result only if this service's log is still open, so it never
                 // overwrites another service's log or a cleared one.
                 if (log.value?.first == dienst.name) log.value = dienst.name to r } } },

@@ -69,13 +69,13 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * Unknown keys in server replies are ignored instead of failing the decode.
  */
-private val lenient = Json { ignoreUnknownKeys = true }
+internal val lenient = Json { ignoreUnknownKeys = true }
 /**
  * NO_WRAP keeps the output on one line. It is placed inside JSON strings and single-quoted
  * JavaScript literals, where a line break would end the string.
  */
-private fun b64(b: ByteArray) = Base64.encodeToString(b, Base64.NO_WRAP)
-private fun dec(s: String) = Base64.decode(s, Base64.DEFAULT)
+internal fun b64(b: ByteArray) = Base64.encodeToString(b, Base64.NO_WRAP)
+internal fun dec(s: String) = Base64.decode(s, Base64.DEFAULT)
 
 /** Gibt den Auftrag ab und fragt bis zu achtmal nach dem Ergebnis. */
 suspend fun runJob(konto: Konto, tenant: String, body: String): JobResult {

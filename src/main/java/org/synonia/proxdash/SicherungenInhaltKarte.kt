@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 /** Inhalt der Sicherungen-Karte. */
 @Composable
 private fun SicherungenInhaltKarte(gruppen: List<PbsGroup>, jetzt: Long, pbs: PbsStatus?, gaeste: List<Guest>?) {
-    val (fehler, alt) = backupProblems(gruppen, jetzt)
+    val (alt, fehler) = backupProblems(gruppen, jetzt)
     val auffaellig = fehler + alt
     // Only the first datastore is named. The title gets null when there is no PBS status or no
     // datastore.

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing "sid" key decodes to an empty string instead of failing.
  */
 @Serializable
-private data class Sid(val sid: String = "")
+internal data class Sid(val sid: String = "")

@@ -7,6 +7,6 @@ import kotlinx.serialization.json.JsonObject
  * Sites stay raw JSON objects; a missing "standorte" key decodes as empty.
  */
 @Serializable
-private data class SitesResponse(
+internal data class SitesResponse(
   val standorte: List<JsonObject> = emptyList(),
 )

@@ -1,6 +1,7 @@
 package org.synonia.proxdash
 
 import androidx.fragment.app.FragmentActivity
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
@@ -61,7 +62,7 @@ class TerminalSession(
 
                 // The same ts goes into the signed message and the request.
                 val request = """{"vmid":${guest.vmid},"art":${JsonPrimitive(guest.type)},"spalten":$cols,"zeilen":$rows,"geraet":"${key.id}","ts":$ts,"sig":"${b64(signature)}","eph":"${b64(publicKey)}"}"""
-                val reply = konto.request("POST", "/v1/web/sites/$tenant/console", request)
+                val reply = withContext(Dispatchers.IO) { konto.request("POST", "/v1/web/sites/$tenant/console", request) }
                 val sid = lenient.decodeFromString<Sid>(reply).sid
 
                 var channel: SecureChannel? = null
@@ -73,7 +74,7 @@ class TerminalSession(
 
                 try {
                     var state = lenient.decodeFromString<ConsoleState>(
-                        konto.request("GET", "/v1/web/console/$sid?seit=$agentSeal&zustand=$receive")
+                        withContext(Dispatchers.IO) { konto.request("GET", "/v1/web/console/$sid?seit=$agentSeal&zustand=$receive") }
                     )
                     while (true) {
                         if (state.zustand == "offen" && channel == null) {
@@ -90,7 +91,7 @@ class TerminalSession(
                         val channel1 = Protocol.channel(Protocol.ecdh(ephemeral.private, eph), transcript)
                             channel = channel1
                             onOpen()
-                            pump = launch {
+                            pump = launch(Dispatchers.IO) {
                         // Input queued before the channel opens stays in the outbox and is sent
                         // once this pump starts, so sealed data never leaves before the agent is
                         // verified.
@@ -123,7 +124,7 @@ class TerminalSession(
                         }
 
                         state = lenient.decodeFromString<ConsoleState>(
-                            konto.request("GET", "/v1/web/console/$sid?seit=$agentSeal&zustand=$receive")
+                            withContext(Dispatchers.IO) { konto.request("GET", "/v1/web/console/$sid?seit=$agentSeal&zustand=$receive") }
                         )
                     }
                     @Suppress("UNREACHABLE_CODE")
@@ -133,7 +134,7 @@ class TerminalSession(
                     // deleted.
                     pump?.cancel()
                     // Die Sitzung wird am Server gelöscht, wie immer sie endet.
-                    withContext(NonCancellable) {
+                    withContext(NonCancellable + Dispatchers.IO) {
                         // NonCancellable lets the delete run even when the caller was cancelled;
                         // errors are swallowed so they don't replace the result or the original
                         // exception.

@@ -53,6 +53,8 @@ val body get() = Look.p.body        // Lauftext
 val leise get() = Look.p.muted    // Sekundär / Labels
 val orange get() = Look.p.accent // EINZIGER Akzent = CTA / Hervorhebung (rein)
 val green get() = Look.p.green // Marken-Grün
+// Schreibweisen anderer Dateien
+val gruen get() = green
 val red get() = Look.p.red
 val amber get() = Look.p.amber
 val off get() = Look.p.off
@@ -80,5 +82,5 @@ fun ProxDashTheme(content: @Composable () -> Unit) {
             error = red, outline = leise, outlineVariant = spur,
             surfaceContainer = flaeche, surfaceContainerHigh = flaeche,
             surfaceContainerHighest = flaecheHoch, surfaceContainerLow = flaeche, surfaceContainerLowest = flaeche)
-    MaterialTheme(colorScheme = colors, typography = typo, content = content)
+    MaterialTheme(colorScheme = colors, typography = Typo, content = content)
 }

@@ -19,7 +19,7 @@ internal fun RowScope.WelcomeScreenSignInLabel(busy: Boolean) {
     // While busy, a spinner takes the place of the Google logo, and both branches keep the same
     // 12dp gap before the text.
     if (busy) {
-        CircularProgressIndicator(Modifier.size(18.dp), color = Orange, strokeWidth = 2.dp)
+        CircularProgressIndicator(Modifier.size(18.dp), color = orange, strokeWidth = 2.dp)
         Spacer(Modifier.width(12.dp))
         Text("Anmeldung wird abgeschlossen …", fontWeight = FontWeight.SemiBold)
     } else {
