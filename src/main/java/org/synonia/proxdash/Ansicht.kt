@@ -860,22 +860,9 @@ internal fun UebersichtInhalt(d: UebersichtDaten) {
     val ispec = remember { BringIntoViewRequester() }
     val alarmen = remember { BringIntoViewRequester() }
     val protz = remember { BringIntoViewRequester() }
-    // Scrolls to the card that belongs to a tapped alert.
+    // Leads a tapped alert to its target: a tab, a service's detail or the card it belongs to.
     val f = remember(d, scope, ispec, alarmen, protz) {
-        { ziel: AlertTarget, _: String ->
-            val anker = when (ziel) {
-                AlertTarget.SPEICHER -> ispec
-                AlertTarget.PAKETE -> alarmen
-                AlertTarget.DIENSTE -> protz
-                else -> null
-            }
-            // bringIntoView suspends, so it runs in the composition's scope. Targets without an
-            // anchor do nothing.
-            if (anker != null) scope.launch { anker.bringIntoView() }
-            // The explicit Unit keeps the lambda's result Unit instead of the Job that launch
-            // returns.
-            Unit
-        }
+        { ziel: AlertTarget, msg: String -> uebersichtAlertAction(d, scope, ispec, alarmen, protz, ziel, msg) }
     }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(
@@ -884,7 +871,7 @@ internal fun UebersichtInhalt(d: UebersichtDaten) {
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         // Returns null when there is no history or no series carries that label.
-        fun trend(name: String) = d.verlauf?.series?.firstOrNull { it.label == name }?.points
+        fun trend(name: String) = uebersichtTrend(d, name)
 
         val ov = d.ov
         // Without overview data, a spinner shows while loading. Otherwise the error is shown, or a
@@ -1250,9 +1237,9 @@ private fun uebersichtAlertAction(
         AlertTarget.CONTAINERS -> daten.onTab("Container")
 
         // Übersicht-intern: zur betroffenen Kachel springen.
-        AlertTarget.STORAGE -> scope.launch { storageReq.bringIntoView() }
+        AlertTarget.STORAGE -> scope.launch { bringIntoViewZuSpeicher(storageReq) }
 
-        AlertTarget.PACKAGES -> scope.launch { packagesReq.bringIntoView() }
+        AlertTarget.PACKAGES -> scope.launch { bringIntoViewZuBefund(packagesReq) }
         // Dienst-Alert öffnet das Detail des betroffenen Dienstes;
         // ohne Treffer zur Dienste-Kachel springen.
         AlertTarget.SERVICE -> {
@@ -1262,7 +1249,7 @@ private fun uebersichtAlertAction(
                 ?.firstOrNull { it.name == name || it.name.removeSuffix(".service") == name }
             // With no match, or dienste null, this falls back to scrolling to the service tile.
             if (treffer != null) daten.onService(treffer)
-            else scope.launch { serviceReq.bringIntoView() }
+            else scope.launch { bringIntoViewZuDiensten(serviceReq) }
         }
     }
 }
@@ -1324,7 +1311,8 @@ fun GaesteInhalt(
     // when the composable is recreated.
     var filter by remember { mutableIntStateOf(0) }   // 0 alle · 1 laufend · 2 gestoppt
     var suche by remember { mutableStateOf("") }
-    var sortierung by remember { mutableIntStateOf(0) }  // 0 Nummer · 1 Name · 2 CPU · 3 RAM
+    val sortierungWahl = remember { mutableIntStateOf(0) }  // 0 Nummer · 1 Name · 2 CPU · 3 RAM
+    var sortierung by sortierungWahl
     var sortMenue by remember { mutableStateOf(false) }
 
     Column(
@@ -1386,7 +1374,7 @@ fun GaesteInhalt(
                         ) {
                             sortierungen.forEachIndexed { i, name ->
                                 DropdownMenuItem(
-                                    text = { Text(name, color = if (i == sortierung) orange else body) },
+                                    text = { AnsichtGaesteInhaltText(i, name, sortierungWahl)() },
                                     onClick = { sortierung = i; sortMenue = false }
                                 )
                             }

@@ -254,7 +254,7 @@ fun SicherungenInhalt(
     onStart: () -> Unit,
 ) {
     // VMID eines Gastes aus der Gruppen-ID
-    fun vmid(group: PbsGroup): Int? = group.id.substringAfterLast('/').toIntOrNull()
+    fun vmid(group: PbsGroup): Int? = pbsGroupVmid(group)
 
     // Epoch seconds, the unit g.last is compared in below. The 36-hour limit is 36 * 3600 = 129600
     // s.
@@ -299,21 +299,7 @@ fun SicherungenInhalt(
         } else {
         // Obere Reihe: Backup Server allein ODER lokales Backup (Daten vorhanden)
         if (!lokal && groups.isNotEmpty()) {
-            Karte {
-                val fehlgeschlagen = groups.count { it.verify == "failed" }
-                // Failed groups are left out, so each group counts in at most one of the two
-                // totals. This matches rang().
-                val veraltet = groups.count { it.verify != "failed" && now - it.last > 36 * 3600 }
-                Kartentitel("Backup Server", "${pbs?.datastores?.size ?: 0} Datastores")
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    // Red takes priority over amber, and amber over green.
-                    Punkt(if (fehlgeschlagen > 0) red else if (veraltet > 0) amber else green, 9)
-                    Spacer(Modifier.width(10.dp))
-                    Text("${groups.size} Gäste gesichert", color = ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-                }
-                Text("$fehlgeschlagen fehlgeschlagen · $veraltet veraltet",
-                    color = leise, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
-            }
+            Karte { SicherungenInhaltKarte(groups, now, pbs, guests) }
         } else if (b != null) {
         Karte {
             // trim() drops the trailing space when job is null, so the title becomes "Auftrag".

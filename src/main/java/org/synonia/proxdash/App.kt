@@ -172,16 +172,7 @@ class App : Application() {
     }
 
     /** Die Tour als gesehen markieren (nicht im Demo-Modus). */
-    fun markTourSeen() {
-        if (demo.value) return
-        scope.launch {
-            try {
-                konto.markSeen("app")
-            } catch (e: CancellationException) {
-                throw e
-            } catch (_: Exception) {}
-        }
-    }
+    fun markTourSeen() = setMark("app", true)
 
     /**
      * Startziel nach dem Anmelden/Start: gibt es genau EIN Ziel und ist kein

@@ -34,7 +34,7 @@ internal fun ColumnScope.ConnectScreenCommandStep(
     Text("Als root auf dem Server ausführen:", color = leise, fontSize = 13.sp)
     Spacer(Modifier.height(8.dp))
     Text(
-        "curl -fsSL https://relay.example/install.sh | sh",
+        INSTALL_BEFEHL,
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(9.dp))
@@ -46,10 +46,9 @@ internal fun ColumnScope.ConnectScreenCommandStep(
         lineHeight = 17.sp,
     )
     Row(verticalAlignment = Alignment.Top) {
-        // The copied string must match the command shown above character for character, so both
-        // literals have to change together.
+        // The copied string is the same constant as the command shown above.
         TextButton(onClick = {
-            clip.setText(AnnotatedString("curl -fsSL https://relay.example/install.sh | sh"))
+            clip.setText(AnnotatedString(INSTALL_BEFEHL))
             kopiert.value = true
         }) { ConnectScreenCopyLabel(kopiert) }
         TextButton(onClick = { openWeb(ctx, "/einrichten") }) { Text("Schritt für Schritt ↗") }

@@ -151,8 +151,9 @@ fun Sensorkarte(s: Sensors, heimnetz: Boolean) {
                 TempChip("Switch", s.switch_temp, 65.0, 80.0)
             }
         }
-        if (zeilen.isNotEmpty()) Spacer(Modifier.height(6.dp))
-        zeilen.forEachIndexed { i, (name, wert) -> Angabe(name, wert, ohneLinie = i == zeilen.lastIndex) }
+        if (zeilen.isNotEmpty()) FlowRow(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(20.dp)) {
+            zeilen.forEach { (name, wert) -> Stat(name, wert) }
+        }
     }
 }
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.MaintenanceButtonText(
+internal fun RowScope.MaintenanceButtonText(
     busy: MutableState<Boolean>,
     reboot: Boolean,
     run: MutableState<JobResult?>,

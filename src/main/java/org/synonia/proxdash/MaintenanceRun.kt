@@ -5,12 +5,12 @@ import androidx.compose.runtime.MutableState
 import androidx.fragment.app.FragmentActivity
 import java.util.concurrent.CancellationException
 
-private suspend fun maintenanceRun(
+internal suspend fun maintenanceRun(
     ctx: Context,
     app: App,
     tenant: String,
     reboot: Boolean,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     rebooting: MutableState<Boolean>,
     run: MutableState<JobResult?>,
     busy: MutableState<Boolean>,
@@ -28,6 +28,14 @@ private suspend fun maintenanceRun(
     } catch (e: CancellationException) {
         // Rethrown so cancellation ends the coroutine instead of appearing as an error.
         throw e
+    } catch (e: DeviceKeyException) {
+        // Any cause other than a cancellation or a lockout is reported as a
+        // lost pairing.
+        error.value = when (e.cause) {
+            DeviceKeyError.cancelled -> "Abgebrochen"
+            DeviceKeyError.lockedOut -> "Zu viele Fehlversuche – später erneut versuchen oder am Server prüfen."
+            else -> "Dieses Gerät ist nicht mehr gekoppelt – jetzt neu koppeln."
+        }
     } catch (e: Exception) {
         error.value = e.message ?: "Fehler"
     } finally {

@@ -81,6 +81,3 @@ fun backupIdLabel(id: String): String {
         else -> id
     }
 }
-
-/** Die Gastnummer einer Sicherungsgruppe ("vm/139" -> 139), null ohne Nummer. */
-fun PbsGroup.sicherungenInhaltVmid(): Int? = id.substringAfterLast('/').toIntOrNull()

@@ -83,7 +83,7 @@ fun TempChip(label: String, wert: Double?, warn: Double, crit: Double) {
     // Without a value, no chip is drawn.
     if (wert == null) return
     // crit is checked first so values above both thresholds are red.
-    val color = when { wert >= crit -> red; wert >= warn -> amber; else -> green }
+    val color = tempColor(wert, warn, crit)
     Row(
         modifier = Modifier.padding(end = 6.dp).clip(RoundedCornerShape(8.dp))
             .background(color.copy(alpha = 0.16f)).padding(horizontal = 8.dp, vertical = 3.dp),

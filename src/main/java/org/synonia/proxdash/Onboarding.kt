@@ -87,14 +87,7 @@ fun openUrl(ctx: Context, url: String) {
 }
 
 /** Öffnet einen Pfad der ProxDash-Webseite im Browser. */
-fun openWeb(ctx: Context, path: String) {
-    try {
-        ctx.startActivity(
-            Intent(Intent.ACTION_VIEW, Uri.parse("https://proxdash.vendor.example$path"))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        )
-    } catch (_: Exception) { }
-}
+fun openWeb(ctx: Context, path: String) = openUrl(ctx, "https://proxdash.vendor.example$path")
 
 /** Das ProxDash-Wort in der Marken-Schrift, „dash" in Akzent-Orange. */
 @Composable
@@ -209,16 +202,7 @@ fun WelcomeScreen(busy: Boolean, error: String?, onLogin: () -> Unit, onDemo: ()
                     disabledContainerColor = ink.copy(alpha = 0.7f), disabledContentColor = bg
                 )
             ) {
-                // The spinner replaces the label while busy, and the button keeps its 54 dp
-                // height.
-                if (busy) {
-                    CircularProgressIndicator(
-                        modifier = Modifier.size(20.dp),
-                        strokeWidth = 2.dp, color = bg
-                    )
-                } else {
-                    Text("Los geht's", fontWeight = FontWeight.Bold)
-                }
+                WelcomeScreenSignInLabel(busy)
             }
 
             Spacer(Modifier.height(10.dp))
@@ -278,7 +262,8 @@ fun ConnectScreen(onLogout: () -> Unit) {
     val ctx = LocalContext.current
     val app = getApp(ctx)
     val clip = LocalClipboardManager.current
-    var kopiert by remember { mutableStateOf(false) }
+    val kopiertWert = remember { mutableStateOf(false) }
+    var kopiert by kopiertWert
 
     // Alle fünf Sekunden nachfragen, ob schon ein Standort verbunden ist;
     // der erste gefundene wird dann als Quelle gewählt.
@@ -330,49 +315,12 @@ fun ConnectScreen(onLogout: () -> Unit) {
                     "Auf deinem Server – per Point-and-Click als Webmin-Modul oder als Shell-Befehl.",
                     color = leise, fontSize = 13.sp, lineHeight = 17.sp
                 )
-                Row(
-                    Modifier
-                        .fillMaxWidth()
-                        .padding(top = 10.dp)
-                        .clip(androidx.compose.foundation.shape.RoundedCornerShape(10.dp))
-                        .background(bg)
-                        .border(1.dp, linie, androidx.compose.foundation.shape.RoundedCornerShape(10.dp)),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    // horizontalScroll keeps the command on one line, and the user swipes to read
-                    // it. weight(1f) leaves room for the copy button on the right.
-                    Text(
-                        INSTALL_BEFEHL,
-                        color = ink, fontSize = 11.sp,
-                        fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
-                        modifier = Modifier
-                            .weight(1f)
-                            .horizontalScroll(rememberScrollState())
-                            .padding(start = 11.dp, top = 10.dp, bottom = 10.dp)
-                    )
-                    // The constant is copied, not the on-screen text, so the clipboard always gets
-                    // the full command even when it is scrolled.
-                    IconButton(onClick = {
-                        clip.setText(AnnotatedString(INSTALL_BEFEHL))
-                        kopiert = true
-                    }) {
-                        Icon(
-                            Icons.Default.ContentCopy,
-                            contentDescription = "Befehl kopieren",
-                            tint = if (kopiert) gruen else leise, modifier = Modifier.size(16.dp)
-                        )
-                    }
-                }
-                if (kopiert) {
-                    Text("✓ In die Zwischenablage kopiert", color = gruen, fontSize = 12.sp)
-                }
+                Spacer(Modifier.height(10.dp))
+                ConnectScreenCommandStep(clip, ctx, kopiertWert)
             }
 
             Schritt(2, "Link öffnen") {
-                Text(
-                    "Der Agent zeigt dir eine connect.example/…-Adresse – öffne sie hier.",
-                    color = leise, fontSize = 13.sp, lineHeight = 17.sp
-                )
+                ConnectScreenHint(app)
                 // This spinner only shows waiting. The polling effect at the top of ConnectScreen
                 // is what reacts once a site appears.
                 Row(Modifier.padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -13,13 +13,13 @@ suspend fun pairDevice(ctx: Context, onDone: () -> Unit, code: MutableState<Stri
     finally { busy.value = false }
 }
 
-private suspend fun pairDevice(
+internal suspend fun pairDevice(
     app: App,
     tenant: String,
     code: String,
     name: String,
     onDone: () -> Unit,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {
@@ -29,6 +29,16 @@ private suspend fun pairDevice(
     } catch (e: CancellationException) {
         // Rethrown so cancellation is not shown as a pairing failure.
         throw e
+    } catch (e: DeviceKeyException) {
+        error.value = when (e.cause) {
+            // Pairing needs a screen lock, because signing is confirmed with a
+            // fingerprint or the device PIN.
+            DeviceKeyError.biometryUnavailable ->
+                "Am Handy ist keine Bildschirmsperre eingerichtet. In den Android-Einstellungen " +
+                    "Fingerabdruck oder Geräte-PIN einrichten, danach erneut koppeln."
+            DeviceKeyError.cancelled -> "Abgebrochen"
+            else -> "Das Gerät ließ sich nicht koppeln"
+        }
     } catch (e: Exception) {
         error.value = e.message ?: "Koppeln hat nicht geklappt"
     } finally {

@@ -155,10 +155,14 @@ fun MaintenanceSheet(
     val ctx = LocalContext.current
     val app = ctx.app
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var run by remember { mutableStateOf<JobResult?>(null) }
-    var rebooting by remember { mutableStateOf(false) }
+    val busyWert = remember { mutableStateOf(false) }
+    var busy by busyWert
+    val errorWert = remember { mutableStateOf<String?>(null) }
+    var error by errorWert
+    val runWert = remember { mutableStateOf<JobResult?>(null) }
+    var run by runWert
+    val rebootingWert = remember { mutableStateOf(false) }
+    val rebooting by rebootingWert
     val running = run?.zustand == "laeuft"
 
     // Beim Öffnen der Aktualisierungs-Karte den letzten Stand holen – nur ohne Hinweis.
@@ -233,42 +237,12 @@ fun MaintenanceSheet(
                 onClick = {
                     if (!app.deviceKey.paired(tenant)) { onPair(); return@Button }
                     busy = true; error = null
-                    scope.launch {
-                        try {
-                            // This assumes the sheet is hosted in a FragmentActivity, because the
-                            // cast throws otherwise.
-                            val j = if (reboot) maintainServer(ctx as FragmentActivity, app.konto, app.deviceKey, tenant, true)
-                                    else maintainServer(ctx as FragmentActivity, app.konto, app.deviceKey, tenant, false)
-                            run = j
-                            // Only a reboot that succeeded switches the card to the waiting text.
-                            // rebooting is never reset here, so it stays until the sheet leaves
-                            // composition.
-                            if (reboot && j.ok) rebooting = true
-                        } catch (e: DeviceKeyException) {
-                            // Any cause other than a cancellation or a lockout is reported as a
-                            // lost pairing.
-                            error = when (e.cause) {
-                                DeviceKeyError.cancelled -> "Abgebrochen"
-                                DeviceKeyError.lockedOut -> "Zu viele Fehlversuche – später erneut versuchen oder am Server prüfen."
-                                else -> "Dieses Gerät ist nicht mehr gekoppelt – jetzt neu koppeln."
-                            }
-                        } catch (e: ApiException) { error = e.message }
-                        finally { busy = false }
-                    }
+                    scope.launch { maintenanceRun(ctx, app, tenant, reboot, errorWert, rebootingWert, runWert, busyWert) }
                 },
                 enabled = !busy, modifier = Modifier.fillMaxWidth().padding(top = 14.dp),
                 shape = RoundedCornerShape(12.dp),
             ) {
-                Text(
-                    when {
-                        busy -> "Bestätige …"
-                        reboot -> "Server neu starten"
-                        // After a run that left a reboot pending, the same button offers to
-                        // install again.
-                        run?.zustand == "fertig-neustart" -> "Erneut einspielen"
-                        else -> "Mit Fingerabdruck einspielen"
-                    }
-                )
+                MaintenanceButtonText(busyWert, reboot, runWert)
             }
         }
 
@@ -370,30 +344,12 @@ fun PairSheet(tenant: String, server: String, onDone: () -> Unit, onClose: () ->
     val ctx = LocalContext.current
     val app = ctx.app
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
     DetailSheet(onClose) {
-        PairForm(server, busy, error) { code, name ->
-            busy = true; error = null
-            scope.launch {
-                try {
-                    // onDone runs only after pairing succeeds. Any exception skips it and shows an
-                    // error.
-                    app.deviceKey.pair(app.konto, tenant, code, name)
-                    onDone()
-                } catch (e: DeviceKeyException) {
-                    error = when (e.cause) {
-                        // Pairing needs a screen lock, because signing is confirmed with a
-                        // fingerprint or the device PIN.
-                        DeviceKeyError.biometryUnavailable ->
-                            "Am Handy ist keine Bildschirmsperre eingerichtet. In den Android-Einstellungen " +
-                                "Fingerabdruck oder Geräte-PIN einrichten, danach erneut koppeln."
-                        DeviceKeyError.cancelled -> "Abgebrochen"
-                        else -> "Das Gerät ließ sich nicht koppeln"
-                    }
-                } catch (e: ApiException) { error = e.message }
-                finally { busy = false }
-            }
+        PairForm(server, busy.value, error.value) { code, name ->
+            busy.value = true; error.value = null
+            scope.launch { pairDevice(app, tenant, code, name, onDone, error, busy) }
         }
     }
 }
@@ -458,7 +414,7 @@ fun TerminalScreen(target: TerminalTarget, server: String, onClose: () -> Unit) 
         session.onOutput = { view.post { view.evaluateJavascript("w('${b64(it)}')", null) } }
         // The WebView is remembered for this screen, so it is destroyed here when the screen
         // leaves composition.
-        onDispose { view.destroy() }
+        WebViewDisposer(view)
     }
 
     // Die Verbindung startet erst, wenn der Browser seine Größe kennt.

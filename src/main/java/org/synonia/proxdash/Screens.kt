@@ -178,7 +178,7 @@ private fun Dashboard(app: App, aktiv: KontoSite?, gekoppelt: Boolean) {
             if (runde.value) Tourblatt(
                 halte = tourhalte(einzeln, reiter.map { it.name }, mehrere), ziele = ziele,
                 onHalt = { h -> h.reiter?.let(toTab) },
-                onEnde = { runde.value = false; app.setMark("app", true) },
+                onEnde = { runde.value = false; app.markTourSeen() },
             )
         }
     }

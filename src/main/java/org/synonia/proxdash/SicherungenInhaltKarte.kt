@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 
 /** Inhalt der Sicherungen-Karte. */
 @Composable
-private fun SicherungenInhaltKarte(gruppen: List<PbsGroup>, jetzt: Long, pbs: PbsStatus?, gaeste: List<Guest>?) {
+internal fun SicherungenInhaltKarte(gruppen: List<PbsGroup>, jetzt: Long, pbs: PbsStatus?, gaeste: List<Guest>?) {
     val (alt, fehler) = backupProblems(gruppen, jetzt)
     val auffaellig = fehler + alt
     // Only the first datastore is named. The title gets null when there is no PBS status or no
@@ -50,7 +50,7 @@ private fun SicherungenInhaltKarte(gruppen: List<PbsGroup>, jetzt: Long, pbs: Pb
     Text(belegung, color = leise, fontSize = 13.sp, modifier = Modifier.padding(top = if (auffaellig > 0) 2.dp else 8.dp))
     // Gäste, die es anderswo gibt, aber noch nie gesichert wurden – der
     // blinde Fleck, über den der Backup Server selbst nichts weiß.
-    val gesichert = gruppen.mapNotNull { it.sicherungenInhaltVmid() }.toSet()
+    val gesichert = gruppen.mapNotNull { pbsGroupVmid(it) }.toSet()
     // A null guest list counts as no guests, so the line is hidden.
     val ohne = (gaeste ?: emptyList()).filter { it.vmid !in gesichert }
     if (ohne.isNotEmpty()) {

@@ -504,7 +504,7 @@ fun MoreTab(onLogout: () -> Unit, onUnpair: () -> Unit, snack: SnackbarHostState
             if (on) Push.setup(ctx) else Push.disable(ctx)
             stand++
         },
-        sperre = { on -> LockSettings.setEnabled(ctx, on); stand++ },
+        sperre = { on -> LockSettings.setEnabled(ctx, on); (ctx as? MainActivity)?.applySecureFlag(); stand++ },
         sperreNach = { s -> LockSettings.setTimeoutSec(ctx, s); stand++ },
         look = { Look.save(ctx, it) },
         einrichtung = { zeigen -> app.setMark("einrichtung", !zeigen) },
