@@ -1,0 +1,39 @@
+package org.synonia.proxdash
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.synonia.proxdash.stubs.AndroidKeyStoreProvider
+import org.synonia.proxdash.stubs.StandInServer
+import org.synonia.proxdash.stubs.StartApp
+
+/** The app as a user starts it: real App and MainActivity, stand-ins up, the app's settings pointed at them. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    @get:Rule val compose = createEmptyComposeRule()
+    lateinit var server: StandInServer
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    @Before fun up() { server = StartApp.host() }
+    @After fun down() { server.stop() }
+
+    /** Starts MainActivity and lets the intro of a fresh start close. */
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { settle() }
+
+    fun settle(ms: Long = 3_000) { compose.mainClock.advanceTimeBy(ms); compose.waitForIdle() }
+
+    /** Waits (on the real clock) until [text] is on screen; the stand-ins answer on their own threads. */
+    fun waitFor(text: String, substring: Boolean = true, timeoutMs: Long = 15_000) =
+        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    companion object {
+        @JvmStatic @BeforeClass fun device() { AndroidKeyStoreProvider.install(); StandInServer.trustOnDevice() }
+    }
+}

@@ -1,0 +1,13 @@
+package org.synonia.proxdash
+
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsDisplayed
+import org.junit.Test
+
+class StartTest : AppTestBase() {
+    /** J1: nobody signed in -> Welcome. */
+    @Test fun freshStartShowsWelcome() {
+        launch()
+        compose.onNodeWithText("Mit Google anmelden").assertIsDisplayed()
+    }
+}
