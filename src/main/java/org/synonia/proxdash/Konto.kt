@@ -73,7 +73,7 @@ class Konto(private val ctx: Context) {
     }
 
     /** Meldet am Server ab; lokal ist die Sitzung danach in jedem Fall weg. */
-    suspend fun logout(): Unit = withContext(Dispatchers.IO) {
+    suspend fun logout() {
         try { request("POST", "/v1/web/logout") } finally { clear() }
     }
 
@@ -84,9 +84,7 @@ class Konto(private val ctx: Context) {
 
     // ── Konto ───────────────────────────────────────────────────────────────
 
-    suspend fun me(): KontoMe = withContext(Dispatchers.IO) {
-        json.decodeFromString(KontoMe.serializer(), request("GET", "/v1/web/me"))
-    }
+    suspend fun me(): KontoMe = json.decodeFromString(KontoMe.serializer(), request("GET", "/v1/web/me"))
 
     /** Das Konto-Bild; null, wenn es keines gibt. */
     suspend fun picture(): ByteArray? = withContext(Dispatchers.IO) {
@@ -99,13 +97,9 @@ class Konto(private val ctx: Context) {
         }
     }
 
-    suspend fun markSeen(name: String): Unit = withContext(Dispatchers.IO) {
-        request("POST", "/v1/web/me/gesehen", """{"name":${JsonPrimitive(name)}}""")
-    }
+    suspend fun markSeen(name: String) { request("POST", "/v1/web/me/gesehen", """{"name":${JsonPrimitive(name)}}""") }
 
-    suspend fun unmark(name: String): Unit = withContext(Dispatchers.IO) {
-        request("DELETE", "/v1/web/me/gesehen/${Uri.encode(name)}")
-    }
+    suspend fun unmark(name: String) { request("DELETE", "/v1/web/me/gesehen/${Uri.encode(name)}") }
 
     // ── Standorte ───────────────────────────────────────────────────────────
 
@@ -126,10 +120,10 @@ class Konto(private val ctx: Context) {
     /** Art -> (Zeitpunkt, entschlüsseltes JSON) der Momentaufnahmen eines Standorts. Blockiert. */
     fun snapshots(tenant: String): Map<String, Pair<Long, String>> {
         val key = keys[tenant] ?: run {
-            keys = json.decodeFromString(KeysResponse.serializer(), request("GET", "/v1/web/schluessel")).schluessel
+            keys = json.decodeFromString(KeysResponse.serializer(), anfrage("GET", "/v1/web/schluessel")).schluessel
             keys[tenant] ?: throw ApiException(403, "Für diesen Standort fehlt der Schlüssel")
         }
-        val snaps = json.decodeFromString(SnapsResponse.serializer(), request("GET", "/v1/web/sites/$tenant/snapshots")).snapshots
+        val snaps = json.decodeFromString(SnapsResponse.serializer(), anfrage("GET", "/v1/web/sites/$tenant/snapshots")).snapshots
         return snaps.mapNotNull { (kind, s) ->
             val blob = s.data?.jsonPrimitive?.content ?: return@mapNotNull null
             kind to (s.ts to CloudCrypto.open(key, blob))
@@ -138,12 +132,15 @@ class Konto(private val ctx: Context) {
 
     /** Verlaufspunkte der letzten [hours] Stunden. Blockiert. */
     fun history(tenant: String, hours: Long): List<JsonObject> =
-        json.decodeFromString(HistoryResponse.serializer(), request("GET", "/v1/web/sites/$tenant/verlauf?stunden=$hours")).punkte
+        json.decodeFromString(HistoryResponse.serializer(), anfrage("GET", "/v1/web/sites/$tenant/verlauf?stunden=$hours")).punkte
 
     // ── HTTP ────────────────────────────────────────────────────────────────
 
-    /** Angemeldete Anfrage an die Cloud; liefert den Antworttext. Blockiert. */
-    fun request(method: String, path: String, body: String? = null): String {
+    /** Angemeldete Anfrage an die Cloud; liefert den Antworttext. Laeuft abseits des Hauptfadens. */
+    suspend fun request(method: String, path: String, body: String? = null): String =
+        withContext(Dispatchers.IO) { anfrage(method, path, body) }
+
+    private fun anfrage(method: String, path: String, body: String? = null): String {
         val token = prefs.getString("token", null) ?: throw SessionExpired()
         return call(method, path, body, token)
     }

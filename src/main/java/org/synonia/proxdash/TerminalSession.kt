@@ -1,7 +1,6 @@
 package org.synonia.proxdash
 
 import androidx.fragment.app.FragmentActivity
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.channels.Channel
@@ -62,7 +61,7 @@ class TerminalSession(
 
                 // The same ts goes into the signed message and the request.
                 val request = """{"vmid":${guest.vmid},"art":${JsonPrimitive(guest.type)},"spalten":$cols,"zeilen":$rows,"geraet":"${key.id}","ts":$ts,"sig":"${b64(signature)}","eph":"${b64(publicKey)}"}"""
-                val reply = withContext(Dispatchers.IO) { konto.request("POST", "/v1/web/sites/$tenant/console", request) }
+                val reply = konto.request("POST", "/v1/web/sites/$tenant/console", request)
                 val sid = lenient.decodeFromString<Sid>(reply).sid
 
                 var channel: SecureChannel? = null
@@ -74,7 +73,7 @@ class TerminalSession(
 
                 try {
                     var state = lenient.decodeFromString<ConsoleState>(
-                        withContext(Dispatchers.IO) { konto.request("GET", "/v1/web/console/$sid?seit=$agentSeal&zustand=$receive") }
+                        konto.request("GET", "/v1/web/console/$sid?seit=$agentSeal&zustand=$receive")
                     )
                     while (true) {
                         if (state.zustand == "offen" && channel == null) {
@@ -91,7 +90,7 @@ class TerminalSession(
                         val channel1 = Protocol.channel(Protocol.ecdh(ephemeral.private, eph), transcript)
                             channel = channel1
                             onOpen()
-                            pump = launch(Dispatchers.IO) {
+                            pump = launch {
                         // Input queued before the channel opens stays in the outbox and is sent
                         // once this pump starts, so sealed data never leaves before the agent is
                         // verified.
@@ -124,7 +123,7 @@ class TerminalSession(
                         }
 
                         state = lenient.decodeFromString<ConsoleState>(
-                            withContext(Dispatchers.IO) { konto.request("GET", "/v1/web/console/$sid?seit=$agentSeal&zustand=$receive") }
+                            konto.request("GET", "/v1/web/console/$sid?seit=$agentSeal&zustand=$receive")
                         )
                     }
                     @Suppress("UNREACHABLE_CODE")
@@ -134,7 +133,7 @@ class TerminalSession(
                     // deleted.
                     pump?.cancel()
                     // Die Sitzung wird am Server gelöscht, wie immer sie endet.
-                    withContext(NonCancellable + Dispatchers.IO) {
+                    withContext(NonCancellable) {
                         // NonCancellable lets the delete run even when the caller was cancelled;
                         // errors are swallowed so they don't replace the result or the original
                         // exception.
