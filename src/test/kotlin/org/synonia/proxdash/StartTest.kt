@@ -8,6 +8,6 @@ class StartTest : AppTestBase() {
     /** J1: nobody signed in -> Welcome. */
     @Test fun freshStartShowsWelcome() {
         launch()
-        compose.onNodeWithText("Mit Google anmelden").assertIsDisplayed()
+        compose.onNodeWithText("Los geht's").assertIsDisplayed()
     }
 }
