@@ -1,6 +1,7 @@
 package org.synonia.proxdash
 
 import android.app.Application
+import androidx.work.Configuration
 import android.content.Context
 import android.graphics.BitmapFactory
 import androidx.compose.runtime.MutableState
@@ -18,7 +19,7 @@ import kotlinx.coroutines.launch
  * App-weiter Zustand: EIN Client gilt fuer die aktuelle Quelle (Cloud-Kachel
  * oder lokal). Ziele kommen aus dem Konto (sites).
  */
-class App : Application() {
+class App : Application(), Configuration.Provider {
     lateinit var auth: DeviceAuth
     lateinit var api: Api
     lateinit var konto: Konto
@@ -64,6 +65,9 @@ class App : Application() {
     var startErledigt = false
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    /** WorkManager startet bei Bedarf mit dieser Einstellung (AlertWorker, Update-Pruefung). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     /**
      * Die Anmeldung mit [cb] abschliessen, Sites laden und auf das Startziel
