@@ -12,7 +12,9 @@ import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyPairGeneratorSpi
+import java.security.KeyStore
 import java.security.KeyStoreSpi
+import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.Provider
 import java.security.SecureRandom
@@ -43,6 +45,10 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "Stand-in for
 
     class KeyStoreImpl : KeyStoreSpi() {
         override fun engineGetKey(alias: String, password: CharArray?): Key? = entries[alias]?.key
+        // Entries need no password here, as on the phone (getEntry(alias, null)).
+        override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?): KeyStore.Entry? =
+            entries[alias]?.let { e -> (e.key as? SecretKey)?.let { KeyStore.SecretKeyEntry(it) }
+                ?: KeyStore.PrivateKeyEntry(e.key as PrivateKey, arrayOf(e.cert)) }
         override fun engineGetCertificate(alias: String): Certificate? = entries[alias]?.cert
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? =
             entries[alias]?.cert?.let { arrayOf(it) }

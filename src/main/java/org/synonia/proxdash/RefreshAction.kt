@@ -13,9 +13,9 @@ class RefreshAction(
 ) {
     suspend operator fun invoke() {
         try {
+            if (app.signedIn.value) app.refreshSites()
             // Without a cloud the snapshot reload is skipped.
             app.api.cloud?.snapshots(true)
-            if (app.signedIn.value) app.refreshSites()
         } catch (e: Exception) {
             // Abbruch durchreichen, andere Fehler übergehen.
             if (e is CancellationException) throw e

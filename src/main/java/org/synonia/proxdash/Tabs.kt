@@ -485,7 +485,7 @@ fun MoreTab(onLogout: () -> Unit, onUnpair: () -> Unit, snack: SnackbarHostState
             selfUpdate = Updater.mayInstall(ctx),
             demo = app.demo.value,
             gekoppelt = app.auth.isPaired(),
-            lokal = app.source.value == "local",
+            lokal = app.source.value == "local" && app.auth.isLoggedIn,
             backendName = app.auth.userName,
             apiAdresse = app.auth.baseUrl,
         )

@@ -1,5 +1,6 @@
 package org.synonia.proxdash
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -10,6 +11,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.synonia.proxdash.stubs.AndroidKeyStoreProvider
 import org.synonia.proxdash.stubs.StandInServer
 import org.synonia.proxdash.stubs.StartApp
@@ -29,9 +31,13 @@ abstract class AppTestBase {
 
     fun settle(ms: Long = 3_000) { compose.mainClock.advanceTimeBy(ms); compose.waitForIdle() }
 
-    /** Waits (on the real clock) until [text] is on screen; the stand-ins answer on their own threads. */
-    fun waitFor(text: String, substring: Boolean = true, timeoutMs: Long = 15_000) =
-        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits on the real clock while the main looper runs (the stand-ins answer on their own threads, the app's
+     *  coroutines resume on the main looper). */
+    fun until(timeoutMs: Long = 30_000, cond: () -> Boolean) =
+        compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+
+    fun waitFor(text: String, substring: Boolean = true) =
+        until { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     companion object {
         @JvmStatic @BeforeClass fun device() { AndroidKeyStoreProvider.install(); StandInServer.trustOnDevice() }

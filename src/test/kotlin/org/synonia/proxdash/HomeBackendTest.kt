@@ -1,0 +1,107 @@
+package org.synonia.proxdash
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.synonia.proxdash.stubs.Biometric
+import org.synonia.proxdash.stubs.Gast
+import org.synonia.proxdash.stubs.GB
+
+class HomeBackendTest : AppTestBase() {
+    private fun click(t: String) = compose.onNodeWithText(t).performScrollTo().performClick()
+    private fun tap(t: String) = compose.onNodeWithText(t).performClick()
+    private fun gone(t: String) = until { compose.onAllNodesWithText(t).fetchSemanticsNodes().isEmpty() }
+    private fun top(t: String) = compose.onNodeWithText(t).fetchSemanticsNode().positionInRoot.y
+
+    /** Paired and signed in through DeviceAuth, source "local". */
+    private fun heim() {
+        Biometric.verfuegbar(app, an = false)
+        runBlocking { withTimeout(20_000) { app.auth.pair(server.homePairingCode, "Testhandy") } }
+        launch().onActivity { runBlocking { withTimeout(20_000) { app.auth.login(it) } }; app.selectSource("local") }
+        settle()
+    }
+
+    /** J21: More tab -> address (https only) -> pair -> sign in -> local data; an expired token ends the session
+     *  (listeners run, "Anmelden" offered again); unpair. */
+    @Test fun pairSignInAndSessionLoss() {
+        Biometric.verfuegbar(app, an = false)
+        launch()
+        tap("Probe ansehen → Demo-Daten")
+        waitFor("Homelab Keller (Demo)"); tap("Homelab Keller (Demo)")
+        waitFor("Mehr"); tap("Mehr")
+        val adresse = compose.onNodeWithText("Adresse")
+        adresse.performScrollTo().performTextReplacement("http://127.0.0.1:1")
+        click("Speichern")
+        waitFor("Die Adresse muss mit https:// beginnen"); settle(5_000)
+        assertEquals(server.homeBase, app.auth.baseUrl)
+        adresse.performTextReplacement(server.homeBase + "/")
+        click("Speichern"); waitFor("Gespeichert"); settle(5_000)
+        compose.onNodeWithText("Kopplungscode").performScrollTo().performTextReplacement(server.homePairingCode)
+        compose.onNodeWithText("Gerätename").performScrollTo().performTextReplacement("Testhandy")
+        click("Koppeln")
+        waitFor("Anmelden"); click("Anmelden")
+        waitFor("Heimnetz oder VPN")
+        assertTrue(app.auth.isLoggedIn && app.source.value == "local")
+        tap("Gäste"); waitFor("pihole")
+        var verloren = 0
+        app.auth.sessionLostListeners.add { verloren++ }
+        server.heim.expireTokens()
+        waitFor("Sitzung abgelaufen")
+        assertTrue(verloren > 0 && !app.auth.isLoggedIn && app.auth.isPaired())
+        tap("Mehr"); settle(5_000); click("Anmelden")
+        until { app.auth.isLoggedIn }
+        gone("Anmelden"); click("Entkoppeln")
+        assertTrue(!app.auth.isPaired() && app.source.value == "")
+    }
+
+    /** J10: guests of the home backend: chips, search, sort, detail with backup group, action, tasks and log. */
+    @Test fun guestsTab() {
+        synchronized(server.heim.knoten) { server.heim.knoten.gaeste += Gast(160, "zabbix", "lxc", 1.0, GB, 8 * GB, 1.0, GB / 4, 2 * GB) }
+        heim()
+        tap("Gäste"); waitFor("pihole")
+        tap("Gestoppt 1"); waitFor("win11-test"); gone("pihole")
+        tap("Alle 7"); waitFor("pihole")
+        compose.onNode(hasSetTextAction()).performTextReplacement("GIT")
+        gone("pihole"); waitFor("gitea")
+        compose.onNode(hasSetTextAction()).performTextReplacement("")
+        waitFor("pihole")
+        assertTrue(top("pihole") < top("nextcloud"))
+        tap("Nummer"); tap("Name"); settle(500)
+        assertTrue(top("nextcloud") < top("pihole"))
+        click("truenas")
+        waitFor("zuletzt"); compose.onNodeWithText("VM 126").assertExists()
+        click("Herunterfahren")
+        waitFor("truenas: Herunterfahren?"); tap("Ja")
+        waitFor("truenas: shutdown ausgelöst")
+        assertEquals("stopped", server.guestStatus(126))
+        waitFor("Gestoppt 2")
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("docker")))
+            .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, -5000f) }
+        tap("Aufgaben ›"); waitFor("qmshutdown 126"); click("qmshutdown 126")
+        waitFor("shutting down VM 126 (truenas)")
+    }
+
+    /** J13: backup tab with the home backend: job, datastore, groups; "Sicherung ausführen" starts a run. */
+    @Test fun backupTab() {
+        heim()
+        tap("Sicherung"); waitFor("Datastore nas")
+        compose.onNodeWithText("Letzte Sicherung je Gast").assertExists()
+        click("Sicherung ausführen")
+        waitFor("Backup gestartet")
+        waitFor("Gast 1")
+        assertTrue(server.heim.knoten.tasks().first().let { it.type == "vzdump" && it.end == null })
+    }
+}

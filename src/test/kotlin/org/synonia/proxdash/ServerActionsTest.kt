@@ -1,0 +1,93 @@
+package org.synonia.proxdash
+
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody.Companion.toResponseBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.synonia.proxdash.stubs.Biometric
+import org.synonia.proxdash.stubs.Browser
+
+class ServerActionsTest : KontoSiteBase() {
+    private val web get() = server.konto.site("web01").knoten
+
+    /** J7: restart a failed service (signed, confirmed at the prompt), then read its log. */
+    @Test fun restartAndLog() {
+        Biometric.verfuegbar(app)
+        val act = openSite("web01")
+        pair("web01")
+        tap("redis-server")
+        tap("Neu starten")
+        waitFor("redis-server neu starten?")
+        tap("Neu starten")
+        confirm(act)
+        waitFor("Neu gestartet – der Dienst läuft.")
+        assertEquals("active", web.einheit("redis-server")!!.aktiv)
+        tap("Protokoll")
+        waitFor("Protokoll · redis-server")
+        waitFor("Started redis-server.service")
+    }
+
+    /** J8: install the updates (signed), then follow the run until it ends. */
+    @Test fun maintenance() {
+        Biometric.verfuegbar(app)
+        val act = openSite("web01")
+        pair("web01")
+        tap("Aktualisieren")
+        tap("Einspielen")
+        confirm(act)
+        waitFor("Die Aktualisierung läuft")
+        val end = System.currentTimeMillis() + 30_000
+        while (compose.onAllNodesWithText("Ein Neustart des Servers steht aus", true).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "the run never ended on screen" }
+            Thread.sleep(300); settle(4_000)
+        }
+        assertTrue(web.pakete.all { it.neu == null })
+    }
+
+    /** J9: PairSheet refuses a wrong code, pairs with the agent's code under the chosen name. */
+    @Test fun pairSheet() {
+        openSite("web01")
+        tap("redis-server")
+        tap("Neu starten")
+        waitFor("Dieses Handy koppeln")
+        val code = compose.onAllNodes(hasSetTextAction())[0]
+        compose.onAllNodes(hasSetTextAction())[1].apply { performTextClearance(); performTextInput("Annas Pixel") }
+        code.performTextInput("AAAA-BBBB-CCCC-DDDD")
+        tap("Koppeln")
+        waitFor("Der Code passt nicht")
+        assertFalse(app.deviceKey.paired("web01"))
+        code.performTextClearance()
+        code.performTextInput(server.pairingCode("web01"))
+        tap("Koppeln")
+        gone("Dieses Handy koppeln")
+        assertTrue(app.deviceKey.paired("web01"))
+        assertEquals("Annas Pixel", server.konto.site("web01").agent.geraete[app.deviceKey.id]?.name)
+    }
+
+    /** DeviceKey.pair: an agent answer whose MAC does not fit the code is refused, nothing is kept. */
+    @Test fun pairRefusesForgedAnswer() {
+        val k = Konto(app)
+        val link = Uri.parse(Browser.weiterleitung(k.loginUri()))
+        runBlocking { k.finish(AuthCallback(link.getQueryParameter("code"), link.getQueryParameter("state"), null)) }
+        val f = Konto::class.java.getDeclaredField("http").apply { isAccessible = true }
+        f.set(k, (f.get(k) as OkHttpClient).newBuilder().addInterceptor { c ->
+            val r = c.proceed(c.request())
+            if ("/geraet/" !in c.request().url.encodedPath) r
+            else r.newBuilder().body(r.body!!.string().replace(Regex("\"mac\":\"[^\"]+\""), "\"mac\":\"${"A".repeat(43)}=\"")
+                .toResponseBody(r.body!!.contentType())).build()
+        }.build())
+        val e = runCatching { runBlocking { app.deviceKey.pair(k, "web01", server.pairingCode("web01"), "x") } }.exceptionOrNull()
+        assertEquals("Die Antwort stammt nicht von diesem Server – nicht gekoppelt", e?.message)
+        assertFalse(app.deviceKey.paired("web01"))
+        assertNull(app.deviceKey.agentKey("web01"))
+    }
+}
