@@ -28,22 +28,9 @@ val MARKEN: Map<String, Marke> = linkedMapOf(
     "ssh" to Marke("OpenSSH", 0xFF7A7A7A, RAUTE),
 )
 
-/** Wörter, an denen eine Marke erkannt wird (Wortanfang genügt). */
-private val MARKEN_WOERTER: List<Pair<String, List<String>>> = listOf(
+/** Wörter, an denen eine Marke erkannt wird (Wortanfang genügt); ohne Eintrag der Schlüssel selbst. */
+private val MARKEN_WOERTER: Map<String, List<String>> = mapOf(
     "proxmox" to listOf("proxmox", "pve"),
-    "debian" to listOf("debian"),
-    "ubuntu" to listOf("ubuntu"),
-    "docker" to listOf("docker"),
-    "nginx" to listOf("nginx"),
-    "traefik" to listOf("traefik"),
-    "postgres" to listOf("postgres"),
-    "redis" to listOf("redis"),
-    "grafana" to listOf("grafana"),
-    "nextcloud" to listOf("nextcloud"),
-    "truenas" to listOf("truenas"),
-    "wordpress" to listOf("wordpress"),
-    "gitea" to listOf("gitea"),
-    "cloudflare" to listOf("cloudflare"),
     "windows" to listOf("windows", "win10", "win11"),
     "apple" to listOf("macos", "osx"),
     "ssh" to listOf("ssh", "sshd", "openssh"),
@@ -56,7 +43,8 @@ private val MARKEN_WOERTER: List<Pair<String, List<String>>> = listOf(
 fun erkenneMarke(vararg texte: String?): String? {
     for (text in texte) {
         val woerter = (text ?: continue).lowercase().split(Regex("[^a-z0-9]+")).filter { it.isNotEmpty() }
-        for ((schluessel, namen) in MARKEN_WOERTER) {
+        for (schluessel in MARKEN.keys) {
+            val namen = MARKEN_WOERTER[schluessel] ?: listOf(schluessel)
             if (woerter.any { w -> namen.any { w.startsWith(it) } }) return schluessel
         }
     }

@@ -1,7 +1,7 @@
 package org.synonia.proxdash
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.produceState
@@ -9,7 +9,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.staticCompositionLocalOf
 
 /** Zähler des Nachziehens (Wischen); der Hauptbereich stellt ihn bereit. */
-val LocalRefresh = staticCompositionLocalOf<State<Int>> { mutableIntStateOf(0) }
+val LocalRefresh = staticCompositionLocalOf<MutableIntState> { mutableIntStateOf(0) }
 
 // Lädt alle [intervalMs] per [load] nach und sofort bei Nachziehen; ein neuer [key] beginnt von vorn.
 @Composable

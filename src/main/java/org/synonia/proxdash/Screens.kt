@@ -47,7 +47,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -63,7 +62,7 @@ fun Root() {
         refreshRoot(app)
         if (app.startErledigt) return@LaunchedEffect
         app.startErledigt = true
-        try { app.refreshSites() } catch (e: CancellationException) { throw e } catch (_: Exception) {}
+        oderNull { app.refreshSites() }
     }
 
     app.terminal.value?.let { t ->
@@ -72,7 +71,7 @@ fun Root() {
     }
     val source = app.source.value
     val demo = app.demo.value
-    val aktiv = app.sites.value.find { it.tenant == source }
+    val aktiv = aktiveSite(app)
     val gekoppelt = remember(source, signedIn) { app.auth.isPaired() }
     when {
         source == "local" || aktiv != null -> key(source) { Dashboard(app, aktiv, gekoppelt) }
@@ -138,8 +137,7 @@ private fun Dashboard(app: App, aktiv: KontoSite?, gekoppelt: Boolean) {
     val toTab: (String) -> Unit = remember(reiter) { { n -> reiter.indexOfFirst { it.name == n }.takeIf { it >= 0 }?.let { tab.intValue = it } } }
     val mehrere = app.sites.value.size + (if (gekoppelt) 1 else 0) > 1
     val name = app.me.value?.name ?: app.konto.name
-    val kuerzel = name.split(' ').filter { it.isNotBlank() }.take(2).joinToString("") { it.take(1).uppercase() }
-        .ifEmpty { app.konto.email.take(1).uppercase() }
+    val kuerzel = kuerzel(name, app.konto.email)
     val age = rememberUpdatedState(aktiv?.let { app.api.cloud?.agentLastSeen ?: it.last_seen })
 
     // Die Sitzung am eigenen Backend endete (401 oder kein Token): Hinweis statt stiller Fehler.
@@ -183,6 +181,10 @@ private fun Dashboard(app: App, aktiv: KontoSite?, gekoppelt: Boolean) {
         }
     }
 }
+
+/** Anfangsbuchstaben der ersten zwei Namensteile; ohne Namen der erste Buchstabe der E-Mail. */
+internal fun kuerzel(name: String, email: String): String =
+    name.split(' ').filter { it.isNotBlank() }.take(2).joinToString("") { it.take(1).uppercase() }.ifEmpty { email.take(1).uppercase() }
 
 /** Gesperrt: nichts von der App ist zu sehen, bis die Biometrie-Abfrage gelingt. */
 @Composable

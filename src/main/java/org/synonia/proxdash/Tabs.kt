@@ -34,7 +34,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -58,20 +57,11 @@ import kotlinx.coroutines.launch
 // ─── Gemeinsames ──────────────────────────────────────────────────────────
 
 /** Die gewählte Konto-Site; beim eigenen Backend oder ohne Wahl null. */
-private fun aktiveSite(app: App): KontoSite? = app.sites.value.find { it.tenant == app.source.value }
-
-/** Der Nachzieh-Zähler des Hauptbereichs, zum Hochzählen nach einer Aktion. */
-@Composable
-private fun refreshZaehler(): MutableIntState =
-    LocalRefresh.current as? MutableIntState ?: remember { mutableIntStateOf(0) }
+internal fun aktiveSite(app: App): KontoSite? = app.sites.value.find { it.tenant == app.source.value }
 
 /** Ein optionaler Datensatz: ein Fehler gibt null, ein Abbruch geht durch. */
-private suspend fun <T> oderNull(load: suspend () -> T): T? =
+internal suspend fun <T> oderNull(load: suspend () -> T): T? =
     try { load() } catch (e: CancellationException) { throw e } catch (_: Exception) { null }
-
-/** Stand der Benachrichtigungen, wie Push ihn in "push"/"status" ablegt (null = nie eingerichtet). */
-private fun pushStand(ctx: Context): String? =
-    ctx.getSharedPreferences("push", Context.MODE_PRIVATE).getString("status", null)
 
 /** Nachziehen per Wischen: [onRefresh] läuft, solange der Kreisel steht. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -121,7 +111,7 @@ fun OverviewTab(toTab: (String) -> Unit) {
     val prefs = remember { ctx.getSharedPreferences("settings", Context.MODE_PRIVATE) }
     var offen by remember { mutableStateOf(prefs.getBoolean("einrichtung_offen", true)) }
     val aus = app.me.value?.gesehen?.contains("einrichtung") == true
-    val stand = pushStand(ctx)
+    val stand = Push.stand(ctx)
     val pushAktiv = when {
         !Push.enabled(ctx) || stand == null -> null
         else -> stand.startsWith("UnifiedPush") || stand == "Google-Push"
@@ -256,7 +246,7 @@ fun GuestsTab(snack: SnackbarHostState) {
     val app = getApp(ctx)
     val api = app.api
     val source by app.source
-    val refresh = refreshZaehler()
+    val refresh = LocalRefresh.current
     val scope = rememberCoroutineScope()
     val gaeste = poll(10_000, source) { api.guests() }
     val gruppen = poll(60_000, source) { api.pbs().groups }
@@ -433,7 +423,7 @@ fun BackupTab(snack: SnackbarHostState) {
     val app = getApp(LocalContext.current)
     val api = app.api
     val source by app.source
-    val refresh = refreshZaehler()
+    val refresh = LocalRefresh.current
     val scope = rememberCoroutineScope()
     val b = poll(10_000, source) { api.backup() }
     val pbs = poll(60_000, source) { api.pbs() }
@@ -472,7 +462,7 @@ fun MoreTab(onLogout: () -> Unit, onUnpair: () -> Unit, snack: SnackbarHostState
             einrichtungAus = me?.gesehen?.contains("einrichtung") == true,
             einladungen = me?.einladungen ?: 0,
             pushAn = pushAn,
-            pushStatus = pushStand(ctx) ?: if (pushAn) "wird eingerichtet" else "aus",
+            pushStatus = Push.stand(ctx) ?: if (pushAn) "wird eingerichtet" else "aus",
             sperreAn = LockSettings.enabled(ctx),
             sperreMoeglich = LockSettings.available(ctx),
             sperreNach = LockSettings.timeoutSec(ctx),
@@ -576,9 +566,7 @@ private fun MehrInhalt(d: MehrDaten, a: MehrAktionen) {
         }
         if (d.angemeldet) Karte {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                val kuerzel = d.name.split(' ').filter { it.isNotBlank() }.take(2).joinToString("") { it.take(1).uppercase() }
-                    .ifEmpty { d.email.take(1).uppercase() }
-                Kontobild(kuerzel, d.bild, 48)
+                Kontobild(kuerzel(d.name, d.email), d.bild, 48)
                 Spacer(Modifier.width(14.dp))
                 Column(Modifier.weight(1f)) {
                     Text(d.name.ifBlank { d.email }, color = ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,

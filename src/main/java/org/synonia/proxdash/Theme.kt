@@ -53,8 +53,6 @@ val body get() = Look.p.body        // Lauftext
 val leise get() = Look.p.muted    // Sekundär / Labels
 val orange get() = Look.p.accent // EINZIGER Akzent = CTA / Hervorhebung (rein)
 val green get() = Look.p.green // Marken-Grün
-// Schreibweisen anderer Dateien
-val gruen get() = green
 val red get() = Look.p.red
 val amber get() = Look.p.amber
 val off get() = Look.p.off
