@@ -132,8 +132,5 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "Stand-in for
             Security.removeProvider("AndroidKeyStore")
             Security.addProvider(AndroidKeyStoreProvider())
         }
-
-        /** Forgets every key (a phone whose app data were wiped). */
-        fun reset() = entries.clear()
     }
 }

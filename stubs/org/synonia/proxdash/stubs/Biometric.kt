@@ -18,10 +18,10 @@ object Biometric {
     private const val FRAGMENT = "androidx.biometric.BiometricFragment"
 
     /** Enrolled strong biometrics (or none with [an] = false). */
-    fun verfuegbar(ctx: Context, an: Boolean = true, art: Int = BiometricManager.Authenticators.BIOMETRIC_STRONG) {
+    fun verfuegbar(ctx: Context, an: Boolean = true) {
         val shadow = Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(SystemBiometricManager::class.java))
         shadow.setCanAuthenticate(an)
-        shadow.setAuthenticatorType(if (an) art else 0)
+        shadow.setAuthenticatorType(if (an) BiometricManager.Authenticators.BIOMETRIC_STRONG else 0)
     }
 
     /** Is a prompt showing on [activity]? */
@@ -37,16 +37,6 @@ object Biometric {
         ctor.isAccessible = true
         val result = ctor.newInstance(crypto, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)
         call(vm, "setAuthenticationResult", BiometricPrompt.AuthenticationResult::class.java to result)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** The prompt ends with an error, e.g. [BiometricPrompt.ERROR_USER_CANCELED]. */
-    fun fehler(activity: FragmentActivity, code: Int = BiometricPrompt.ERROR_USER_CANCELED, text: String = "Abgebrochen") {
-        val vm = viewModel(activity)
-        val cls = Class.forName("androidx.biometric.BiometricErrorData")
-        val ctor = cls.getDeclaredConstructor(Int::class.javaPrimitiveType, CharSequence::class.java)
-        ctor.isAccessible = true
-        call(vm, "setAuthenticationError", cls to ctor.newInstance(code, text))
         shadowOf(Looper.getMainLooper()).idle()
     }
 

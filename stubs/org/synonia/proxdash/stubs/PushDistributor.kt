@@ -1,6 +1,6 @@
 // Stand-in for: Google Play services (Firebase Cloud Messaging) and a UnifiedPush distributor app (e.g. ntfy).
 // They are "installed" in Robolectric's package manager, so Push.setup finds them, and they call the app's
-// FcmService / PushServiceImpl the way the real services do (new token/endpoint, incoming message).
+// FcmService / PushServiceImpl the way the real services do (incoming message, new endpoint).
 package org.synonia.proxdash.stubs
 
 import android.content.ComponentName
@@ -35,20 +35,12 @@ object PushDistributor {
     }
 
     // ── Firebase ────────────────────────────────────────────────────
-    fun fcmToken(token: String) = fcm { it.onNewToken(token) }
-
-    /** A data message; [b] is the PushAlert JSON, null for a bare wake-up message. */
-    fun fcmNachricht(b: String?) = fcm { svc ->
-        val m = RemoteMessage.Builder("proxdash@fcm.googleapis.com").setMessageId("m${System.nanoTime()}")
-        if (b != null) m.addData("b", b)
-        svc.onMessageReceived(m.build())
-    }
-
-    /** Firebase delivers on a worker thread of the service. */
-    private fun fcm(block: (FcmService) -> Unit) {
+    /** A data message; [b] is the PushAlert JSON. Firebase delivers on a worker thread of the service. */
+    fun fcmNachricht(b: String) {
         val c = Robolectric.buildService(FcmService::class.java).create()
         var fehler: Throwable? = null
-        thread(name = "Firebase-Messaging-Intent-Handle") { try { block(c.get()) } catch (e: Throwable) { fehler = e } }.join()
+        val m = RemoteMessage.Builder("proxdash@fcm.googleapis.com").setMessageId("m${System.nanoTime()}").addData("b", b).build()
+        thread(name = "Firebase-Messaging-Intent-Handle") { try { c.get().onMessageReceived(m) } catch (e: Throwable) { fehler = e } }.join()
         c.destroy()
         fehler?.let { throw it }
         shadowOf(Looper.getMainLooper()).idle()
@@ -58,8 +50,6 @@ object PushDistributor {
     fun upEndpunkt(url: String, instance: String = "default") = up { it.onNewEndpoint(PushEndpoint(url, null), instance) }
 
     fun upNachricht(bytes: ByteArray, instance: String = "default") = up { it.onMessage(PushMessage(bytes, true), instance) }
-
-    fun upAbgemeldet(instance: String = "default") = up { it.onUnregistered(instance) }
 
     private fun up(block: (PushServiceImpl) -> Unit) {
         val c = Robolectric.buildService(PushServiceImpl::class.java).create()

@@ -30,8 +30,6 @@ class Agent(private val site: Standort) {
     @Volatile var code = neuerCode(16); private set
     val geraete = ConcurrentHashMap<String, Geraet>()   // Geräte-Id -> Gerät
 
-    fun neuerCode() { code = neuerCode(16) }
-
     fun unterschreibe(b: ByteArray): ByteArray =
         Signature.getInstance("SHA256withECDSA").apply { initSign(identitaet.private); update(b) }.sign()
 
@@ -42,7 +40,7 @@ class Agent(private val site: Standort) {
         if (!MessageDigest.isEqual(b64d(req.text("mac")), Protocol.pairRequestMac(key, site.tenant, pub, name, nonce)))
             return buildJsonObject { put("fertig", true); put("ok", false); put("fehler", "Der Code passt nicht – am Server einen neuen erzeugen") }
         geraete[Protocol.deviceId(pub)] = Geraet(pub, name)
-        neuerCode()
+        code = neuerCode(16)
         return buildJsonObject {
             put("fertig", true); put("ok", true); put("agent_pub", b64(this@Agent.pub))
             put("mac", b64(Protocol.pairResponseMac(key, site.tenant, this@Agent.pub, pub, nonce)))

@@ -40,7 +40,7 @@ class HeimStandIn {
     /** Der Kopplungscode, den das Backend gerade zeigt; nach einer Kopplung gilt ein neuer. */
     @Volatile var code = neuerCode(8); private set
     /** Gültigkeit eines Tokens in Sekunden. */
-    @Volatile var tokenDauer = 3600L
+    private val tokenDauer = 3600L
     val geraete = ConcurrentHashMap<String, Geraet>()                  // device_id -> Gerät
     val crashReports = CopyOnWriteArrayList<String>()
     private val nonces = ConcurrentHashMap<String, Pair<String, Long>>() // Nonce -> (device_id, gültig bis)

@@ -75,7 +75,7 @@ class Knoten(val name: String, val art: String) {
     val behaelter = mutableListOf<Behaelter>()
     @Volatile var neustartNoetig = !pve
     /** Dauer der Sicherung je Gast. */
-    @Volatile var sicherungMs = 1500L
+    private val sicherungMs = 1500L
     private val cores = if (pve) 16 else 4
     private val memTotal = if (pve) 64 * GB else 8 * GB
     private val root = if (pve) 38 * GB to 94 * GB else 71 * GB to 80 * GB

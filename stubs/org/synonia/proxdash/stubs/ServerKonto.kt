@@ -38,19 +38,14 @@ import org.synonia.proxdash.PbsStatus
 import org.synonia.proxdash.Sensors
 import org.synonia.proxdash.SiteMeta
 import org.synonia.proxdash.Task
-import org.synonia.proxdash.UpdateStand
 
 /** Ein Standort des Kontos: der Rechner, sein Agent und sein Schlüssel. */
 class Standort(val tenant: String, @Volatile var label: String, val art: String, val gastVon: String? = null) {
     val schluessel = zufall(32)
     val knoten = Knoten(if (art == "pve") "pve-$tenant" else tenant, art)
     val agent = Agent(this)
-    /** Schalter für Tests: ist der Agent mit der Cloud verbunden? */
-    @Volatile var erreichbar = true
-    /** Bereitliegende Agent-Fassung, wie der Agent sie meldet. */
-    @Volatile var agentUpdate: UpdateStand? = null
     private var zuletzt = jetzt()
-    val online get() = erreichbar && knoten.laeuft()
+    val online get() = knoten.laeuft()
 
     /** Zeitpunkt der letzten Meldung des Agenten (jetzt, solange er verbunden ist). */
     @Synchronized fun kontakt(): Long { if (online) zuletzt = jetzt(); return zuletzt }
@@ -60,7 +55,7 @@ class Standort(val tenant: String, @Volatile var label: String, val art: String,
 
     fun alsSite(): KontoSite {
         val t = kontakt()
-        return KontoSite(tenant, label, online, t, agent.version, SiteMeta(art, features(), agentUpdate),
+        return KontoSite(tenant, label, online, t, agent.version, SiteMeta(art, features()),
             knoten.overview(t), knoten.alerts(t), gastVon)
     }
 
@@ -133,7 +128,7 @@ class KontoStandIn {
     /** Schalter für Tests: alle Sitzungen verwerfen (die App bekommt 401). */
     fun revokeTokens() { tokens.clear() }
 
-    /** Ein Auftrag an den Agenten; er wird erledigt, sobald der Agent erreichbar ist und der Weg zurückgelegt. */
+    /** Ein Auftrag an den Agenten; er wird erledigt, sobald der Agent läuft und der Weg zurückgelegt ist. */
     private class Anliegen(val site: Standort, val arbeit: () -> JsonObject) {
         val ab = System.currentTimeMillis() + WEG_MS
         var ergebnis: JsonObject? = null

@@ -54,18 +54,6 @@ class StandInServer {
     fun start(): StandInServer { trustOnDevice(); server.forEach { it.start() }; return this }
     fun stop() { server.forEach { it.stop(0) }; pool.shutdownNow() }
 
-    // ── für Tests ────────────────────────────────────────────────────────────
-    /** Der Kopplungscode, den der Agent des Standorts gerade zeigt ("proxdash-agent geraete neu"). */
-    fun pairingCode(tenant: String): String = konto.site(tenant).agent.code
-    /** Zustand eines Gasts am Heim-Backend ("running"/"stopped"), null wenn es ihn nicht gibt. */
-    fun guestStatus(vmid: Int): String? = heim.knoten.gast(vmid)?.status
-    val homePairingCode: String get() = heim.code
-    val crashReports: List<String> get() = heim.crashReports
-    val pushEndpoints: List<String> get() = konto.pushEndpoints
-    var refuseLogin: String?
-        get() = konto.refuseLogin
-        set(v) { konto.refuseLogin = v }
-
     companion object {
         /** Macht das Zertifikat der Stand-ins für die OkHttp-Clients (und SSLContext.getDefault, HttpsURLConnection) dieser JVM
          *  vertrauenswürdig. Vor dem Bau der Clients rufen (z. B. in @BeforeClass): ein schon gebauter Client behält sein Vertrauen. */

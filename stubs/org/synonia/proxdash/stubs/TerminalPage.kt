@@ -1,6 +1,6 @@
-// Stand-in for: the terminal page (xterm.js) inside the console's WebView. It calls the app's JavaScript
-// bridge "Android" (ready, size, input with base64 bytes) from a bridge thread as the page would, and reads
-// what the app writes back through evaluateJavascript("w('<base64>')") via Robolectric's ShadowWebView.
+// Stand-in for: the terminal page (xterm.js) inside the console's WebView. It types through the app's JavaScript
+// bridge "Android" (input with base64 bytes) from a bridge thread as the page would, and reads what the app
+// writes back through evaluateJavascript("w('<base64>')") via Robolectric's ShadowWebView.
 package org.synonia.proxdash.stubs
 
 import android.app.Activity
@@ -16,14 +16,10 @@ import org.robolectric.Shadows.shadowOf
 
 class TerminalPage(private val view: WebView) {
     private val shadow = shadowOf(view)
-    private val bridge: Any = shadow.getJavascriptInterface("Android") ?: error("the WebView has no Android bridge")
+    /** The app's bridge object, as the page sees it. */
+    val bridge: Any = shadow.getJavascriptInterface("Android") ?: error("the WebView has no Android bridge")
     private val screen = ByteArrayOutputStream()
     private var seen: String? = shadow.lastEvaluatedJavascript
-
-    /** xterm.js has opened the terminal with this size. */
-    fun ready(cols: Int = 80, rows: Int = 24) = js("ready", cols, rows)
-
-    fun size(cols: Int, rows: Int) = js("size", cols, rows)
 
     /** Keystrokes as term.onData delivers them (UTF-8, base64). */
     fun tippen(text: String) = js("input", Base64.getEncoder().encodeToString(text.toByteArray()))
@@ -32,17 +28,6 @@ class TerminalPage(private val view: WebView) {
     fun bildschirm(): String {
         pump()
         return screen.toString(Charsets.UTF_8)
-    }
-
-    /** Waits until the screen shows [text]; returns the whole screen. */
-    fun warteAuf(text: String, timeoutMs: Long = 15_000): String {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            val s = bildschirm()
-            if (text in s) return s
-            check(System.currentTimeMillis() < end) { "terminal never showed \"$text\"; screen:\n$s" }
-            Thread.sleep(20)
-        }
     }
 
     // Runs the main looper task by task so that no w('…') call is missed between two reads.

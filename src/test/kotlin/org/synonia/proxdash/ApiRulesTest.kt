@@ -19,7 +19,7 @@ class ApiRulesTest : AppTestBase() {
     @Before fun heim() {
         Biometric.verfuegbar(app, an = false)
         val a = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        runBlocking { auth.pair(server.homePairingCode, "Testhandy"); auth.login(a) }
+        runBlocking { auth.pair(server.heim.code, "Testhandy"); auth.login(a) }
     }
 
     private fun code(block: suspend () -> Unit): Int =
@@ -32,7 +32,7 @@ class ApiRulesTest : AppTestBase() {
         api.cloud = DemoClient(Demo.sites.first().tenant)
         assertEquals(403, code { api.action(g, "stop") })
         assertEquals(403, code { api.backupRun() })
-        assertEquals("running", server.guestStatus(126))
+        assertEquals("running", server.heim.knoten.gast(126)?.status)
         assertTrue(server.heim.knoten.tasks().none { it.end == null })
         runBlocking {
             assertEquals(listOf("Task-Logs gibt es nur mit eigenem Backend im Heimnetz."), api.taskLog("UPID:x").lines)

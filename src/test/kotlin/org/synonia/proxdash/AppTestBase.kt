@@ -1,8 +1,12 @@
 package org.synonia.proxdash
 
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Before
@@ -13,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.synonia.proxdash.stubs.AndroidKeyStoreProvider
+import org.synonia.proxdash.stubs.Browser
 import org.synonia.proxdash.stubs.StandInServer
 import org.synonia.proxdash.stubs.StartApp
 
@@ -38,6 +43,37 @@ abstract class AppTestBase {
 
     fun waitFor(text: String, substring: Boolean = true) =
         until { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    fun gone(text: String) = until { compose.onAllNodesWithText(text, true).fetchSemanticsNodes().isEmpty() }
+
+    /** Waits for [text], scrolls it into view where it sits in a list, and clicks it. */
+    fun tap(text: String) {
+        waitFor(text, substring = false)
+        val n = compose.onAllNodesWithText(text).onLast()
+        runCatching { n.performScrollTo() }
+        n.performClick()
+    }
+
+    /** Starts the app, the demo, and the More tab of its home lab. */
+    fun demoMehr() {
+        launch()
+        tap("Probe ansehen → Demo-Daten")
+        tap("Homelab Keller (Demo)")
+        tap("Mehr")
+    }
+
+    /** Welcome "Los geht's", then the browser stand-in follows the opened address back into the app. */
+    fun signIn(s: ActivityScenario<MainActivity>) {
+        tap("Los geht's")
+        s.onActivity { Browser.folgen(it) }
+        until { !app.loginBusy.value }
+    }
+
+    /** What the browser hands back from the cloud for a login of [k] started now. */
+    fun rueckkehr(k: Konto = app.konto): AuthCallback {
+        val u = Uri.parse(Browser.weiterleitung(k.loginUri()))
+        return AuthCallback(u.getQueryParameter("code"), u.getQueryParameter("state"), u.getQueryParameter("error"))
+    }
 
     companion object {
         @JvmStatic @BeforeClass fun device() { AndroidKeyStoreProvider.install(); StandInServer.trustOnDevice() }

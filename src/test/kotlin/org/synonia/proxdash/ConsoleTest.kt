@@ -24,7 +24,7 @@ class ConsoleTest : KontoSiteBase() {
         val page = TerminalPage.finden(act)
         // The compose test runs effects unconfined: a ready() from the page's bridge thread would start the
         // console (and its BiometricPrompt) on that thread, so here it comes from the main thread.
-        (TerminalPage::class.java.getDeclaredField("bridge").apply { isAccessible = true }.get(page) as TerminalBridge).ready(80, 24)
+        (page.bridge as TerminalBridge).ready(80, 24)
         confirm(act)
         until { "root@docker:~# " in page.bildschirm() }
         waitFor("verschlüsselt bis zum Server")

@@ -2,29 +2,27 @@ package org.synonia.proxdash
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-class DemoSitesTest : KontoUiBase() {
+class DemoSitesTest : AppTestBase() {
     /** J3: demo with two sites, one picked shows its guests, back to the list, end demo. */
     @Test fun demoRoundTrip() {
         launch()
-        compose.onNodeWithText("Probe ansehen → Demo-Daten").performClick()
+        tap("Probe ansehen → Demo-Daten")
         waitFor("web01 Frankfurt (Demo)")
-        compose.onNodeWithText("Homelab Keller (Demo)").performClick()
+        tap("Homelab Keller (Demo)")
         compose.onNode(hasText("Gäste", substring = false) and isSelectable()).performClick()
         waitFor("nextcloud")
         compose.onNodeWithContentDescription("Alle Standorte").performClick()
-        compose.onNodeWithText("Demo beenden").performScrollTo().performClick()
+        tap("Demo beenden")
         waitFor("Los geht's")
         assertFalse(app.demo.value)
     }
@@ -35,14 +33,14 @@ class DemoSitesTest : KontoUiBase() {
         val s = launch()
         signIn(s)
         waitFor("Standorte")
-        compose.onNodeWithText("web01 Frankfurt").performClick()
+        tap("web01 Frankfurt")
         waitFor("Server ·")
         assertEquals("web01", app.source.value)
         compose.onNodeWithContentDescription("Alle Standorte").performClick()
         waitFor("Standorte")
         assertEquals("", app.source.value)
 
-        compose.onNodeWithText("web01 Frankfurt").performClick()
+        tap("web01 Frankfurt")
         waitFor("Server ·")
         server.konto.removeSite("web01")
         compose.onAllNodes(hasScrollAction()).onFirst().performTouchInput {

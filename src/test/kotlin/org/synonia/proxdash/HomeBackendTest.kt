@@ -6,9 +6,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
@@ -21,15 +19,12 @@ import org.synonia.proxdash.stubs.Gast
 import org.synonia.proxdash.stubs.GB
 
 class HomeBackendTest : AppTestBase() {
-    private fun click(t: String) = compose.onNodeWithText(t).performScrollTo().performClick()
-    private fun tap(t: String) = compose.onNodeWithText(t).performClick()
-    private fun gone(t: String) = until { compose.onAllNodesWithText(t).fetchSemanticsNodes().isEmpty() }
     private fun top(t: String) = compose.onNodeWithText(t).fetchSemanticsNode().positionInRoot.y
 
     /** Paired and signed in through DeviceAuth, source "local". */
     private fun heim() {
         Biometric.verfuegbar(app, an = false)
-        runBlocking { withTimeout(20_000) { app.auth.pair(server.homePairingCode, "Testhandy") } }
+        runBlocking { withTimeout(20_000) { app.auth.pair(server.heim.code, "Testhandy") } }
         launch().onActivity { runBlocking { withTimeout(20_000) { app.auth.login(it) } }; app.selectSource("local") }
         settle()
     }
@@ -38,21 +33,18 @@ class HomeBackendTest : AppTestBase() {
      *  (listeners run, "Anmelden" offered again); unpair. */
     @Test fun pairSignInAndSessionLoss() {
         Biometric.verfuegbar(app, an = false)
-        launch()
-        tap("Probe ansehen → Demo-Daten")
-        waitFor("Homelab Keller (Demo)"); tap("Homelab Keller (Demo)")
-        waitFor("Mehr"); tap("Mehr")
+        demoMehr()
         val adresse = compose.onNodeWithText("Adresse")
         adresse.performScrollTo().performTextReplacement("http://127.0.0.1:1")
-        click("Speichern")
+        tap("Speichern")
         waitFor("Die Adresse muss mit https:// beginnen"); settle(5_000)
         assertEquals(server.homeBase, app.auth.baseUrl)
         adresse.performTextReplacement(server.homeBase + "/")
-        click("Speichern"); waitFor("Gespeichert"); settle(5_000)
-        compose.onNodeWithText("Kopplungscode").performScrollTo().performTextReplacement(server.homePairingCode)
+        tap("Speichern"); waitFor("Gespeichert"); settle(5_000)
+        compose.onNodeWithText("Kopplungscode").performScrollTo().performTextReplacement(server.heim.code)
         compose.onNodeWithText("Gerätename").performScrollTo().performTextReplacement("Testhandy")
-        click("Koppeln")
-        waitFor("Anmelden"); click("Anmelden")
+        tap("Koppeln")
+        tap("Anmelden")
         waitFor("Heimnetz oder VPN")
         assertTrue(app.auth.isLoggedIn && app.source.value == "local")
         tap("Gäste"); waitFor("pihole")
@@ -61,9 +53,9 @@ class HomeBackendTest : AppTestBase() {
         server.heim.expireTokens()
         waitFor("Sitzung abgelaufen")
         assertTrue(verloren > 0 && !app.auth.isLoggedIn && app.auth.isPaired())
-        tap("Mehr"); settle(5_000); click("Anmelden")
+        tap("Mehr"); settle(5_000); tap("Anmelden")
         until { app.auth.isLoggedIn }
-        gone("Anmelden"); click("Entkoppeln")
+        gone("Anmelden"); tap("Entkoppeln")
         assertTrue(!app.auth.isPaired() && app.source.value == "")
     }
 
@@ -81,16 +73,16 @@ class HomeBackendTest : AppTestBase() {
         assertTrue(top("pihole") < top("nextcloud"))
         tap("Nummer"); tap("Name"); settle(500)
         assertTrue(top("nextcloud") < top("pihole"))
-        click("truenas")
+        tap("truenas")
         waitFor("zuletzt"); compose.onNodeWithText("VM 126").assertExists()
-        click("Herunterfahren")
+        tap("Herunterfahren")
         waitFor("truenas: Herunterfahren?"); tap("Ja")
         waitFor("truenas: shutdown ausgelöst")
-        assertEquals("stopped", server.guestStatus(126))
+        assertEquals("stopped", server.heim.knoten.gast(126)?.status)
         waitFor("Gestoppt 2")
         compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("docker")))
             .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, -5000f) }
-        tap("Aufgaben ›"); waitFor("qmshutdown 126"); click("qmshutdown 126")
+        tap("Aufgaben ›"); tap("qmshutdown 126")
         waitFor("shutting down VM 126 (truenas)")
     }
 
@@ -99,7 +91,7 @@ class HomeBackendTest : AppTestBase() {
         heim()
         tap("Sicherung"); waitFor("Datastore nas")
         compose.onNodeWithText("Letzte Sicherung je Gast").assertExists()
-        click("Sicherung ausführen")
+        tap("Sicherung ausführen")
         waitFor("Backup gestartet")
         waitFor("Gast 1")
         assertTrue(server.heim.knoten.tasks().first().let { it.type == "vzdump" && it.end == null })

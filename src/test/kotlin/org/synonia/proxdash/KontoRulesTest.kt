@@ -1,6 +1,5 @@
 package org.synonia.proxdash
 
-import android.net.Uri
 import java.security.GeneralSecurityException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -8,17 +7,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.synonia.proxdash.stubs.Browser
 
 class KontoRulesTest : AppTestBase() {
     private val konto get() = app.konto
     private var lost = 0
-
-    /** What the browser hands back for a login started now. */
-    private fun rueckkehr(): AuthCallback {
-        val u = Uri.parse(Browser.weiterleitung(konto.loginUri()))
-        return AuthCallback(u.getQueryParameter("code"), u.getQueryParameter("state"), u.getQueryParameter("error"))
-    }
 
     private fun finish(cb: AuthCallback) = runBlocking { konto.finish(cb) }
 

@@ -3,8 +3,6 @@ package org.synonia.proxdash
 import android.os.Looper
 import android.view.WindowManager
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import java.time.Duration
@@ -16,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.synonia.proxdash.stubs.Biometric
 
-class LockTourTest : KontoUiBase() {
+class LockTourTest : AppTestBase() {
     private fun count(text: String) = compose.onAllNodesWithText(text, substring = false).fetchSemanticsNodes().size
 
     private fun away(s: ActivityScenario<MainActivity>, sec: Long) {
@@ -58,10 +56,10 @@ class LockTourTest : KontoUiBase() {
         signIn(s)
         waitFor("1 von 8", substring = false)
         for (k in 2..8) {
-            compose.onNodeWithText("Weiter", substring = false).performClick()
+            tap("Weiter")
             assertEquals(1, count("$k von 8"))
         }
-        compose.onNodeWithText("Fertig", substring = false).performClick()
+        tap("Fertig")
         until { "app" in server.konto.gesehen }
         assertEquals(0, count("8 von 8"))
     }

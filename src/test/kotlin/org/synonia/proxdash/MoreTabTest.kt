@@ -1,7 +1,6 @@
 package org.synonia.proxdash
 
 import android.content.Context
-import android.os.Looper
 import android.view.WindowManager
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
@@ -13,37 +12,33 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.synonia.proxdash.stubs.Biometric
-import org.synonia.proxdash.stubs.Browser
 
 class MoreTabTest : AppTestBase() {
-    private fun tap(t: String) = compose.onNodeWithText(t).performClick()
-    private fun click(t: String) = compose.onNodeWithText(t).performScrollTo().performClick()
-
     /** J15: account, push off, app lock on with timeout, dark look, update check, tour again, logout. */
     @Test fun moreTab() {
         Biometric.verfuegbar(app)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         server.konto.gesehen += "app"
         val s = launch()
-        tap("Los geht's"); s.onActivity { Browser.folgen(it) }
+        signIn(s)
         until { app.sites.value.size == 2 }
         tap("Homelab Keller")
-        waitFor("Mehr"); tap("Mehr")
+        tap("Mehr")
         waitFor("Anna Beispiel"); waitFor("2 Standorte · 1 Einladung")
         compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
         waitFor("aus", substring = false)
         assertFalse(Push.enabled(app))
         compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
-        click("Dunkel"); tap("1 min")
+        tap("Dunkel"); tap("1 min")
         assertTrue(LockSettings.enabled(app))
         assertEquals(60, LockSettings.timeoutSec(app))
         s.onActivity { assertTrue(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0) }
         assertEquals("dark", Look.mode)
         assertEquals("dark", app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("look", null))
         compose.onNodeWithText("1.0").assertExists()
-        click("Nach Updates suchen"); waitFor("Du hast die neueste Fassung.")
-        click("Rundgang noch einmal"); waitFor("Überspringen"); tap("Überspringen")
-        tap("Mehr"); click("Abmelden")
+        tap("Nach Updates suchen"); waitFor("Du hast die neueste Fassung.")
+        tap("Rundgang noch einmal"); tap("Überspringen")
+        tap("Mehr"); tap("Abmelden")
         waitFor("Los geht's")
         assertFalse(app.konto.isSignedIn())
     }

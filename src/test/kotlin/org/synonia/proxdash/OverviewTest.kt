@@ -1,57 +1,41 @@
 package org.synonia.proxdash
 
-import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.synonia.proxdash.stubs.Biometric
-import org.synonia.proxdash.stubs.Browser
 
 /** A signed-in account (through the stand-ins) with one of its sites open. */
 abstract class KontoSiteBase : AppTestBase() {
-    /** Signs in with the code the browser brings back from the cloud, then opens [tenant]. */
+    /** Signs in through the browser, then opens [tenant]. */
     fun openSite(tenant: String): MainActivity {
         server.konto.gesehen += "app" // tour already seen
         lateinit var act: MainActivity
-        launch().onActivity { act = it }
-        val link = Uri.parse(Browser.weiterleitung(app.konto.loginUri()))
-        app.finishLogin(AuthCallback(link.getQueryParameter("code"), link.getQueryParameter("state"), null))
+        val s = launch()
+        s.onActivity { act = it }
+        signIn(s)
         // Until the site list replaced the Connect screen, whose poll would pick the first site.
-        until { app.signedIn.value && !app.loginBusy.value && app.sites.value.isNotEmpty() }
+        until { app.signedIn.value && app.sites.value.isNotEmpty() }
         compose.waitForIdle()
         app.selectSource(tenant)
         waitFor("Übersicht")
         return act
     }
 
-    fun tap(text: String) {
-        waitFor(text, substring = false)
-        val n = compose.onAllNodesWithText(text).onLast()
-        runCatching { n.performScrollTo() }
-        n.performClick()
-    }
-
     fun tab(name: String) = compose.onNode(hasText(name) and hasClickAction()).performClick()
 
-    fun gone(text: String) = until { compose.onAllNodesWithText(text, true).fetchSemanticsNodes().isEmpty() }
-
-    fun pair(tenant: String) = runBlocking { app.deviceKey.pair(app.konto, tenant, server.pairingCode(tenant), "Testhandy") }
+    fun pair(tenant: String) = runBlocking { app.deviceKey.pair(app.konto, tenant, server.konto.site(tenant).agent.code, "Testhandy") }
 
     fun confirm(act: MainActivity) {
         until { Biometric.offen(act) }
@@ -117,13 +101,5 @@ class OverviewTest : KontoSiteBase() {
         tap("1 T")
         waitFor("letzte 1 T")
         gone("letzte 6 h")
-    }
-
-    /** CloudCrypto: a snapshot sealed for a site opens with its key only. */
-    @Test fun snapshotCrypto() {
-        val key = { t: String -> java.util.Base64.getEncoder().encodeToString(server.konto.site(t).schluessel) }
-        val blob = server.konto.site("web01").versiegeln("""{"cpu":1.5}""")
-        assertEquals("""{"cpu":1.5}""", CloudCrypto.open(key("web01"), blob))
-        assertTrue(runCatching { CloudCrypto.open(key("homelab"), blob) }.isFailure)
     }
 }

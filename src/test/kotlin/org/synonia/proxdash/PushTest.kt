@@ -3,10 +3,7 @@ package org.synonia.proxdash
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.work.OneTimeWorkRequest
@@ -19,13 +16,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.synonia.proxdash.stubs.Browser
 import org.synonia.proxdash.stubs.PushDistributor
 
 class PushTest : AppTestBase() {
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private fun status() = app.getSharedPreferences("push", Context.MODE_PRIVATE).getString("status", null)
-    private fun tap(t: String) = compose.onNodeWithText(t).performClick()
 
     /** WorkManager is a process singleton; each test here has a new App. */
     @Before fun freshWorkManager() = listOf("sDelegatedInstance", "sDefaultInstance").forEach {
@@ -37,25 +32,25 @@ class PushTest : AppTestBase() {
         PushDistributor.distributorInstallieren()
         server.konto.gesehen += "app"
         val s = launch()
-        tap("Los geht's"); s.onActivity { Browser.folgen(it) }
+        signIn(s)
         until { app.sites.value.size == 2 }
         tap("Homelab Keller")
-        waitFor("Mehr"); tap("Mehr")
+        tap("Mehr")
         waitFor("UnifiedPush über ${PushDistributor.NTFY}")
         PushDistributor.upEndpunkt("https://ntfy.example/up/abc")
-        until { server.pushEndpoints == listOf("https://ntfy.example/up/abc") }
+        until { server.konto.pushEndpoints == listOf("https://ntfy.example/up/abc") }
         PushDistributor.upNachricht(server.konto.pushNachricht("homelab"))
         val n = nm.allNotifications.single()
         assertEquals("Homelab Keller", n.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT)!!.contains("1 Sicherheitsaktualisierung offen"))
         compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
         waitFor("aus", substring = false)
-        until { server.pushEndpoints.isEmpty() }
+        until { server.konto.pushEndpoints.isEmpty() }
     }
 
     private fun work(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
 
-    /** Without distributor or Google: polling; with Google: Firebase; a distributor wins over both. */
+    /** Without distributor or Google: polling; with Google: Firebase (its message notifies); a distributor wins over both. */
     @Test fun setupPicksWay() {
         Push.setup(app)
         assertEquals("kein Push-Dienst – Abfrage alle 15 min", status())
@@ -67,6 +62,8 @@ class PushTest : AppTestBase() {
         PushDistributor.playDiensteInstallieren()
         Push.setup(app)
         assertTrue(status()!!.startsWith("Google-Push"))
+        PushDistributor.fcmNachricht(server.konto.pushNachricht("homelab").decodeToString())
+        assertEquals("Homelab Keller", nm.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
         PushDistributor.distributorInstallieren()
         Push.setup(app)
         assertEquals("UnifiedPush über ${PushDistributor.NTFY}", status())
@@ -77,17 +74,12 @@ class PushTest : AppTestBase() {
         val wm = WorkManager.getInstance(app)
         val r = OneTimeWorkRequest.from(AlertWorker::class.java)
         wm.enqueue(r)
-        val ende = System.currentTimeMillis() + 15_000
-        while (wm.getWorkInfoById(r.id).get()?.state != WorkInfo.State.SUCCEEDED) {
-            check(System.currentTimeMillis() < ende) { "AlertWorker did not finish" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)
-        }
+        until(15_000) { wm.getWorkInfoById(r.id).get()?.state == WorkInfo.State.SUCCEEDED }
     }
 
     /** AlertWorker: first run only remembers (numbers masked); a new alert notifies; a returning one again. */
     @Test fun alertWorkerDedup() {
-        val link = Uri.parse(Browser.weiterleitung(app.konto.loginUri()))
-        runBlocking { app.konto.finish(AuthCallback(link.getQueryParameter("code"), link.getQueryParameter("state"), null)) }
+        runBlocking { app.konto.finish(rueckkehr()) }
         poll()
         assertTrue(nm.allNotifications.isEmpty())
         val seen = app.getSharedPreferences("push", Context.MODE_PRIVATE).getStringSet("seen:web01", null)!!

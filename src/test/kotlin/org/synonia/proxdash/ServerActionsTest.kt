@@ -1,6 +1,5 @@
 package org.synonia.proxdash
 
-import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextClearance
@@ -14,7 +13,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.synonia.proxdash.stubs.Biometric
-import org.synonia.proxdash.stubs.Browser
 
 class ServerActionsTest : KontoSiteBase() {
     private val web get() = server.konto.site("web01").knoten
@@ -45,11 +43,8 @@ class ServerActionsTest : KontoSiteBase() {
         tap("Einspielen")
         confirm(act)
         waitFor("Die Aktualisierung läuft")
-        val end = System.currentTimeMillis() + 30_000
-        while (compose.onAllNodesWithText("Ein Neustart des Servers steht aus", true).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < end) { "the run never ended on screen" }
-            Thread.sleep(300); settle(4_000)
-        }
+        // The sheet asks again every 4 s (compose clock) while the run goes on.
+        until { settle(4_000); compose.onAllNodesWithText("Ein Neustart des Servers steht aus", true).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(web.pakete.all { it.neu == null })
     }
 
@@ -66,7 +61,7 @@ class ServerActionsTest : KontoSiteBase() {
         waitFor("Der Code passt nicht")
         assertFalse(app.deviceKey.paired("web01"))
         code.performTextClearance()
-        code.performTextInput(server.pairingCode("web01"))
+        code.performTextInput(server.konto.site("web01").agent.code)
         tap("Koppeln")
         gone("Dieses Handy koppeln")
         assertTrue(app.deviceKey.paired("web01"))
@@ -76,8 +71,7 @@ class ServerActionsTest : KontoSiteBase() {
     /** DeviceKey.pair: an agent answer whose MAC does not fit the code is refused, nothing is kept. */
     @Test fun pairRefusesForgedAnswer() {
         val k = Konto(app)
-        val link = Uri.parse(Browser.weiterleitung(k.loginUri()))
-        runBlocking { k.finish(AuthCallback(link.getQueryParameter("code"), link.getQueryParameter("state"), null)) }
+        runBlocking { k.finish(rueckkehr(k)) }
         val f = Konto::class.java.getDeclaredField("http").apply { isAccessible = true }
         f.set(k, (f.get(k) as OkHttpClient).newBuilder().addInterceptor { c ->
             val r = c.proceed(c.request())
@@ -85,7 +79,7 @@ class ServerActionsTest : KontoSiteBase() {
             else r.newBuilder().body(r.body!!.string().replace(Regex("\"mac\":\"[^\"]+\""), "\"mac\":\"${"A".repeat(43)}=\"")
                 .toResponseBody(r.body!!.contentType())).build()
         }.build())
-        val e = runCatching { runBlocking { app.deviceKey.pair(k, "web01", server.pairingCode("web01"), "x") } }.exceptionOrNull()
+        val e = runCatching { runBlocking { app.deviceKey.pair(k, "web01", server.konto.site("web01").agent.code, "x") } }.exceptionOrNull()
         assertEquals("Die Antwort stammt nicht von diesem Server – nicht gekoppelt", e?.message)
         assertFalse(app.deviceKey.paired("web01"))
         assertNull(app.deviceKey.agentKey("web01"))

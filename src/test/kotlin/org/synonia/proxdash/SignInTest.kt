@@ -5,10 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,17 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.synonia.proxdash.stubs.Browser
 
-/** The job tests that sign in through the account. */
-abstract class KontoUiBase : AppTestBase() {
-    /** Welcome "Los geht's", then the browser stand-in follows the opened address back into the app. */
-    fun signIn(s: ActivityScenario<MainActivity>) {
-        compose.onNodeWithText("Los geht's").performClick()
-        s.onActivity { Browser.folgen(it) }
-        until { !app.loginBusy.value }
-    }
-}
-
-class SignInTest : KontoUiBase() {
+class SignInTest : AppTestBase() {
     private fun deliver(s: ActivityScenario<MainActivity>, link: String) = s.onActivity {
         Instrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         shadowOf(Looper.getMainLooper()).idle()
@@ -47,15 +34,15 @@ class SignInTest : KontoUiBase() {
     /** J2: a return for an older login is dropped silently; a refused login shows its error. */
     @Test fun foreignAndRefusedReturns() {
         val s = launch()
-        compose.onNodeWithText("Los geht's").performClick()
+        tap("Los geht's")
         val alt = Browser.weiterleitung(Browser.geoeffnet()!!)
-        compose.onNodeWithText("Los geht's").performClick()
+        tap("Los geht's")
         deliver(s, alt)
         until { !app.loginBusy.value }
         assertFalse(app.konto.isSignedIn())
         assertNull(app.loginError.value)
 
-        server.refuseLogin = "Konto gesperrt"
+        server.konto.refuseLogin = "Konto gesperrt"
         s.onActivity { Browser.folgen(it) }
         waitFor("Konto gesperrt")
         assertFalse(app.signedIn.value)
@@ -68,7 +55,7 @@ class SignInTest : KontoUiBase() {
         val s = launch()
         signIn(s)
         waitFor("Drei Schritte bis zum ersten Server")
-        compose.onNodeWithText("Anderes Konto verwenden").performScrollTo().performClick()
+        tap("Anderes Konto verwenden")
         waitFor("Los geht's")
         assertFalse(app.konto.isSignedIn())
 

@@ -7,9 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Handler
 import android.os.Looper
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -21,16 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import org.synonia.proxdash.stubs.Biometric
 
 class UpdateCrashTest : AppTestBase() {
-    private fun tap(t: String) = compose.onNodeWithText(t).performClick()
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private fun titel(id: Int) = nm.getNotification(id)?.extras?.getString(Notification.EXTRA_TITLE)
-
-    private fun mehr() {
-        launch()
-        tap("Probe ansehen → Demo-Daten")
-        waitFor("Homelab Keller (Demo)"); tap("Homelab Keller (Demo)")
-        waitFor("Mehr"); tap("Mehr")
-    }
 
     /** J18: newer version published -> check, download, PackageInstaller, confirmation, notice after the update. */
     @Test fun selfUpdate() {
@@ -44,8 +33,8 @@ class UpdateCrashTest : AppTestBase() {
             override fun onProgressChanged(id: Int, progress: Float) {}
             override fun onFinished(id: Int, success: Boolean) { fertig = id to success }
         }, Handler(Looper.getMainLooper()))
-        mehr()
-        compose.onNodeWithText("Nach Updates suchen").performScrollTo().performClick()
+        demoMehr()
+        tap("Nach Updates suchen")
         waitFor("Installation von 2.0 angestoßen")
         assertEquals(1, server.update.downloads.get())
         until { fertig != null }
@@ -72,12 +61,12 @@ class UpdateCrashTest : AppTestBase() {
     @Test fun crashReport() {
         thread { throw IllegalStateException("Testabsturz") }.join()
         assertTrue(CrashReporter.pending(app)!!.contains("Testabsturz"))
-        mehr()
+        demoMehr()
         waitFor("Letzter Absturz"); waitFor("IllegalStateException: Testabsturz")
         Biometric.verfuegbar(app, an = false)
-        runBlocking { withTimeout(20_000) { app.auth.pair(server.homePairingCode, "Testhandy") } }
+        runBlocking { withTimeout(20_000) { app.auth.pair(server.heim.code, "Testhandy") } }
         CrashReporter.sendPending(app)
-        until { server.crashReports.any { "Testabsturz" in it } }
+        until { server.heim.crashReports.any { "Testabsturz" in it } }
         until { CrashReporter.pending(app) == null }
     }
 }
