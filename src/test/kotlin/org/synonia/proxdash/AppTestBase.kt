@@ -62,6 +62,17 @@ abstract class AppTestBase {
         tap("Mehr")
     }
 
+    /** Signs in through the account (tour already seen), opens its home lab and the More tab. */
+    fun kontoMehr(): ActivityScenario<MainActivity> {
+        server.konto.gesehen += "app"
+        val s = launch()
+        signIn(s)
+        until { app.sites.value.size == 2 }
+        tap("Homelab Keller")
+        tap("Mehr")
+        return s
+    }
+
     /** Welcome "Los geht's", then the browser stand-in follows the opened address back into the app. */
     fun signIn(s: ActivityScenario<MainActivity>) {
         tap("Los geht's")

@@ -18,12 +18,7 @@ class MoreTabTest : AppTestBase() {
     @Test fun moreTab() {
         Biometric.verfuegbar(app)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        server.konto.gesehen += "app"
-        val s = launch()
-        signIn(s)
-        until { app.sites.value.size == 2 }
-        tap("Homelab Keller")
-        tap("Mehr")
+        val s = kontoMehr()
         waitFor("Anna Beispiel"); waitFor("2 Standorte · 1 Einladung")
         compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
         waitFor("aus", substring = false)

@@ -30,12 +30,7 @@ class PushTest : AppTestBase() {
     /** J17: UnifiedPush chosen, endpoint synced, a message becomes a notification, push off unregisters. */
     @Test fun unifiedPush() {
         PushDistributor.distributorInstallieren()
-        server.konto.gesehen += "app"
-        val s = launch()
-        signIn(s)
-        until { app.sites.value.size == 2 }
-        tap("Homelab Keller")
-        tap("Mehr")
+        kontoMehr()
         waitFor("UnifiedPush über ${PushDistributor.NTFY}")
         PushDistributor.upEndpunkt("https://ntfy.example/up/abc")
         until { server.konto.pushEndpoints == listOf("https://ntfy.example/up/abc") }
