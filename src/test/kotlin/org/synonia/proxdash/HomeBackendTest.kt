@@ -74,7 +74,7 @@ class HomeBackendTest : AppTestBase() {
         tap("Nummer"); tap("Name"); settle(500)
         assertTrue(top("nextcloud") < top("pihole"))
         tap("truenas")
-        waitFor("zuletzt"); compose.onNodeWithText("VM 126").assertExists()
+        waitFor("zuletzt"); waitFor("VM 126", substring = false)
         tap("Herunterfahren")
         waitFor("truenas: Herunterfahren?"); tap("Ja")
         waitFor("truenas: shutdown ausgelöst")
@@ -90,7 +90,7 @@ class HomeBackendTest : AppTestBase() {
     @Test fun backupTab() {
         heim()
         tap("Sicherung"); waitFor("Datastore nas")
-        compose.onNodeWithText("Letzte Sicherung je Gast").assertExists()
+        waitFor("Letzte Sicherung je Gast", substring = false)
         tap("Sicherung ausführen")
         waitFor("Backup gestartet")
         waitFor("Gast 1")

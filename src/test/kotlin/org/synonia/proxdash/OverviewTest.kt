@@ -6,13 +6,11 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.synonia.proxdash.stubs.Biometric
 
@@ -51,8 +49,8 @@ class OverviewTest : KontoSiteBase() {
         web.einheit("nginx")!!.aktiv = "failed"
         openSite("web01")
         waitFor("2 Dienste fehlgeschlagen")
-        compose.onNodeWithText("2 Störungen").assertExists()
-        compose.onNodeWithText("6 offen, 3 sicherheitsrelevant").assertExists()
+        waitFor("2 Störungen", substring = false)
+        waitFor("6 offen, 3 sicherheitsrelevant", substring = false)
         waitFor("Letzte 6 Stunden")
         tap("Ausblenden")
         waitFor("Einrichtung anzeigen")
@@ -86,7 +84,7 @@ class OverviewTest : KontoSiteBase() {
         gone("grafana")
         tap("postgres")
         waitFor("Seit")
-        compose.onNodeWithText("running").assertExists()
+        waitFor("running", substring = false)
     }
 
     /** J14: a chart card per chart of the range, sensors card; another range reloads. */
@@ -95,9 +93,10 @@ class OverviewTest : KontoSiteBase() {
         tab("Verlauf")
         waitFor("Laufende Container")
         waitFor("CPU-Last")
-        compose.onNodeWithText("CPU und Arbeitsspeicher").assertExists()
-        assertTrue(compose.onAllNodesWithText("letzte 6 h").fetchSemanticsNodes().size >= 3)
-        compose.onNodeWithText("CPU-Temperatur").assertDoesNotExist()
+        waitFor("CPU und Arbeitsspeicher", substring = false)
+        // Each chart card shows while its data loads; the VPS's temperature card goes once its empty data is in.
+        gone("CPU-Temperatur")
+        until { compose.onAllNodesWithText("letzte 6 h").fetchSemanticsNodes().size >= 3 }
         tap("1 T")
         waitFor("letzte 1 T")
         gone("letzte 6 h")
