@@ -83,7 +83,6 @@ class App : Application(), Configuration.Provider {
             try {
                 konto.finish(cb)
                 demo.value = false
-                signedIn.value = true
                 // A failed site fetch must not fail the login: with an empty list startziel()
                 // yields "" and the user stays signed in.
                 val sites = try {
@@ -94,6 +93,8 @@ class App : Application(), Configuration.Provider {
                     emptyList()
                 }
                 selectSource(startziel(sites))
+                // Signed in only once the sites are here, so the Connect screen does not pick one meanwhile.
+                signedIn.value = true
                 Push.onSignedIn(this@App)
             } catch (e: CancellationException) {
                 throw e

@@ -23,9 +23,6 @@ abstract class KontoSiteBase : AppTestBase() {
         val s = launch()
         s.onActivity { act = it }
         signIn(s)
-        // Until the site list replaced the Connect screen, whose poll would pick the first site.
-        until { app.signedIn.value && app.sites.value.isNotEmpty() }
-        compose.waitForIdle()
         app.selectSource(tenant)
         waitFor("Übersicht")
         return act
