@@ -202,16 +202,7 @@ fun WelcomeScreen(busy: Boolean, error: String?, onLogin: () -> Unit, onDemo: ()
                     disabledContainerColor = ink.copy(alpha = 0.7f), disabledContentColor = bg
                 )
             ) {
-                // The spinner replaces the label while busy, and the button keeps its 54 dp
-                // height.
-                if (busy) {
-                    CircularProgressIndicator(
-                        modifier = Modifier.size(20.dp),
-                        strokeWidth = 2.dp, color = bg
-                    )
-                } else {
-                    Text("Los geht's", fontWeight = FontWeight.Bold)
-                }
+                WelcomeScreenSignInLabel(busy)
             }
 
             Spacer(Modifier.height(10.dp))

@@ -73,9 +73,9 @@ abstract class AppTestBase {
         return s
     }
 
-    /** Welcome "Los geht's", then the browser stand-in follows the opened address back into the app. */
+    /** Welcome "Mit Google anmelden", then the browser stand-in follows the opened address back into the app. */
     fun signIn(s: ActivityScenario<MainActivity>) {
-        tap("Los geht's")
+        tap("Mit Google anmelden")
         s.onActivity { Browser.folgen(it) }
         until { !app.loginBusy.value }
     }

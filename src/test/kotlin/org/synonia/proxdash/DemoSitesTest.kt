@@ -23,7 +23,7 @@ class DemoSitesTest : AppTestBase() {
         waitFor("nextcloud")
         compose.onNodeWithContentDescription("Alle Standorte").performClick()
         tap("Demo beenden")
-        waitFor("Los geht's")
+        waitFor("Mit Google anmelden")
         assertFalse(app.demo.value)
     }
 

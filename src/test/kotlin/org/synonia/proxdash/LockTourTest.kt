@@ -30,17 +30,17 @@ class LockTourTest : AppTestBase() {
         Biometric.verfuegbar(app)
         val s = launch()
         waitFor("ProxDash ist gesperrt")
-        assertEquals(0, count("Los geht's"))
+        assertEquals(0, count("Mit Google anmelden"))
         s.onActivity {
             assertTrue(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
             Biometric.bestaetigen(it)
         }
-        waitFor("Los geht's")
+        waitFor("Mit Google anmelden")
         away(s, 10)
         assertFalse(app.locked.value)
         away(s, 31)
         waitFor("ProxDash ist gesperrt")
-        assertEquals(0, count("Los geht's"))
+        assertEquals(0, count("Mit Google anmelden"))
     }
 
     /** J20: the intro covers a fresh start and closes; the tour runs over its stops and marks "app" seen at the account. */

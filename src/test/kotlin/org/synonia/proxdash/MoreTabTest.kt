@@ -34,7 +34,7 @@ class MoreTabTest : AppTestBase() {
         tap("Nach Updates suchen"); waitFor("Du hast die neueste Fassung.")
         tap("Rundgang noch einmal"); tap("Überspringen")
         tap("Mehr"); tap("Abmelden")
-        waitFor("Los geht's")
+        waitFor("Mit Google anmelden")
         assertFalse(app.konto.isSignedIn())
     }
 }

@@ -4,6 +4,7 @@ import android.app.Instrumentation
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
@@ -21,22 +22,35 @@ class SignInTest : AppTestBase() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** J2: sign-in through the browser, sites loaded, the only site is the start target. */
+    /** J2: sign-in through the browser; Welcome stays busy until the sites are in (no Connect screen, which would pick
+     *  a site of its own); with two sites the start target is the site list, where a picked site stays open. */
     @Test fun signInOpensStartTarget() {
-        server.konto.removeSite("web01")
         val s = launch()
-        signIn(s)
-        waitFor("Homelab Keller")
+        tap("Mit Google anmelden")
+        // Signed in without sites, Root would show the Connect screen.
+        var connect = false
+        val h = Snapshot.registerApplyObserver { _, _ -> connect = connect || app.signedIn.value && app.sites.value.isEmpty() }
+        synchronized(server.konto) { // the stand-in redeems the login code under this lock: the login waits for it
+            s.onActivity { Browser.folgen(it) }
+            waitFor("Anmeldung wird abgeschlossen …")
+        }
+        until { !app.loginBusy.value }
+        h.dispose()
+        assertFalse(connect)
         assertTrue(app.konto.isSignedIn())
+        assertEquals("", app.source.value)
+        tap("Homelab Keller")
+        waitFor("Proxmox ·")
+        settle(6_000)
         assertEquals("homelab", app.source.value)
     }
 
     /** J2: a return for an older login is dropped silently; a refused login shows its error. */
     @Test fun foreignAndRefusedReturns() {
         val s = launch()
-        tap("Los geht's")
+        tap("Mit Google anmelden")
         val alt = Browser.weiterleitung(Browser.geoeffnet()!!)
-        tap("Los geht's")
+        tap("Mit Google anmelden")
         deliver(s, alt)
         until { !app.loginBusy.value }
         assertFalse(app.konto.isSignedIn())
@@ -46,7 +60,7 @@ class SignInTest : AppTestBase() {
         s.onActivity { Browser.folgen(it) }
         waitFor("Konto gesperrt")
         assertFalse(app.signedIn.value)
-        compose.onNodeWithText("Los geht's").assertIsDisplayed()
+        compose.onNodeWithText("Mit Google anmelden").assertIsDisplayed()
     }
 
     /** J4: signed in without a site: "Anderes Konto verwenden" logs out; the 5 s poll takes the first site that appears. */
@@ -56,7 +70,7 @@ class SignInTest : AppTestBase() {
         signIn(s)
         waitFor("Drei Schritte bis zum ersten Server")
         tap("Anderes Konto verwenden")
-        waitFor("Los geht's")
+        waitFor("Mit Google anmelden")
         assertFalse(app.konto.isSignedIn())
 
         signIn(s)

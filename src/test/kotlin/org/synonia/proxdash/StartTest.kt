@@ -8,6 +8,6 @@ class StartTest : AppTestBase() {
     /** J1: nobody signed in -> Welcome. */
     @Test fun freshStartShowsWelcome() {
         launch()
-        compose.onNodeWithText("Los geht's").assertIsDisplayed()
+        compose.onNodeWithText("Mit Google anmelden").assertIsDisplayed()
     }
 }
