@@ -174,7 +174,7 @@ fun tickStep(range: Double, unit: String, ticks: Int = 3): Double {
 /** Beschriftung eines Achsenwerts: bei ganzzahliger Schrittweite ohne,
  *  sonst mit einer Nachkommastelle; andere Einheiten über fmtUnit. */
 fun fmtTick(v: Double, unit: String, step: Double): String {
-    val n = if (step >= 1) "%.0f" else "%.1f"
+    val n = if (step % 1.0 == 0.0) "%.0f" else "%.1f"
     return when (unit) {
         "" -> n.format(Locale.GERMANY, v)
         "°C" -> "${n.format(Locale.GERMANY, v)} °C"

@@ -55,5 +55,6 @@ class ScreenRulesTest {
         val now = System.currentTimeMillis() / 1000
         assertEquals("gerade eben", fmtAge(now - 5))
         assertEquals("vor 5 min", fmtAge(now - 300))
+        assertEquals(listOf("57,5 °C", "55,0 °C"), listOf(57.5, 55.0).map { fmtTick(it, "°C", tickStep(7.0, "°C")) })
     }
 }
