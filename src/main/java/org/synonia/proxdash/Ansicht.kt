@@ -108,19 +108,19 @@ fun Markenzeichen(
         ) {
             if (treffer != null) {
                 val (schluessel, marke) = treffer
-                val marken = Color(marke.farbe)
-                val lum = marken.luminance()
+                val markenFarbe = Color(marke.farbe)
+                val lum = markenFarbe.luminance()
                 // Farbe je Modus angleichen: im dunklen Modus sehr dunkle Marken aufhellen,
                 // im hellen Modus sehr helle Marken abdunkeln.
                 val darstellung = if (Look.dark) when {
                     // Near-black marks switch to the body colour. Slightly brighter ones keep 72%
                     // of their colour, mixed with 28% white.
                     lum < 0.03f -> body
-                    lum < 0.12f -> androidx.compose.ui.graphics.lerp(marken, Color.White, 0.28f)
-                    else -> marken
+                    lum < 0.12f -> androidx.compose.ui.graphics.lerp(markenFarbe, Color.White, 0.28f)
+                    else -> markenFarbe
                 } else when {
-                    lum > 0.70f -> androidx.compose.ui.graphics.lerp(marken, Color.Black, 0.40f)
-                    else -> marken
+                    lum > 0.70f -> androidx.compose.ui.graphics.lerp(markenFarbe, Color.Black, 0.40f)
+                    else -> markenFarbe
                 }
                 Icon(
                     markenbild(schluessel, marke),
@@ -381,11 +381,11 @@ fun Kopfleiste(titel: String, untertitel: String, punkt: Color?, mitWechsel: Boo
 
 /**
  * Stellt zusammen, was am Server oder Host noch einzurichten ist: ausstehende Updates,
- * ein veralteter Agent, die gemeldeten Fähigkeiten [f] und der Stand der Benachrichtigungen.
+ * ein veralteter Agent, die gemeldeten Fähigkeiten [schalter] und der Stand der Benachrichtigungen.
  */
 fun einrichtungspunkte(
     einzeln: Boolean,
-    f: Map<String, Boolean>,
+    schalter: Map<String, Boolean>,
     agent: String?,
     pushAktiv: Boolean?,
     update: UpdateStand?,
@@ -424,7 +424,7 @@ fun einrichtungspunkte(
     if (einzeln) {
         // Remote access counts as on only when the second factor is also reported; otherwise the
         // enabling command is offered.
-        val fern = f["fernzugriff"] == true && f["zweitfaktor"] == true
+        val fern = schalter["fernzugriff"] == true && schalter["zweitfaktor"] == true
         liste.add(
             Einrichtungspunkt(
                 "Protokolle ansehen, Dienste neu starten",
@@ -434,7 +434,7 @@ fun einrichtungspunkte(
                 if (fern) null else "proxdash-agent fernzugriff",
             )
         )
-        val wache = f["wachliste"] == true
+        val wache = schalter["wachliste"] == true
         liste.add(
             Einrichtungspunkt(
                 "Bestimmte Dienste beobachten",
@@ -449,13 +449,13 @@ fun einrichtungspunkte(
         liste.add(
             Einrichtungspunkt(
                 "Docker-Container",
-                f["container"],
-                if (f["container"] == true) "Erkannt – sie stehen unter „Container“."
+                schalter["container"],
+                if (schalter["container"] == true) "Erkannt – sie stehen unter „Container“."
                 else "Kein Docker gefunden. Läuft welches, darf der Agent den Socket nicht lesen.",
             )
         )
     } else {
-        val pbs = f["pbs"] == true
+        val pbs = schalter["pbs"] == true
         liste.add(
             Einrichtungspunkt(
                 "Backup Server",
@@ -466,23 +466,23 @@ fun einrichtungspunkte(
         )
         // Shown as on only when the agent reports both "konsole" and "zweitfaktor" as true; the
         // same pairing with "fernzugriff" decides the remote-access item.
-        val konsole = f["konsole"] == true && f["zweitfaktor"] == true
+        val konsole = schalter["konsole"] == true && schalter["zweitfaktor"] == true
         // Ältere Agenten melden "konsole" gar nicht: dann bleibt der Stand offen.
         liste.add(
             Einrichtungspunkt(
                 "Webkonsole für Gäste",
-                if (f.containsKey("konsole")) konsole else null,
+                if (schalter.containsKey("konsole")) konsole else null,
                 when {
                     konsole -> "Eingeschaltet. Unter „Gäste“ einen Gast antippen; fürs Handy einmal koppeln: proxdash-agent geraete neu"
                     // Only reached when the key is absent, so the text ends with a colon and leads
                     // into the command below.
-                    !f.containsKey("konsole") -> "Dieser Agent meldet nicht, ob sie eingeschaltet ist. Einschalten:"
+                    !schalter.containsKey("konsole") -> "Dieser Agent meldet nicht, ob sie eingeschaltet ist. Einschalten:"
                     else -> "Aus, bis du sie am Host einschaltest. Der Befehl zeigt einen QR-Code für deine Authenticator-App."
                 },
                 if (konsole) null else "proxdash-agent konsole",
             )
         )
-        val sensoren = f["sensors"] == true
+        val sensoren = schalter["sensors"] == true
         liste.add(
             Einrichtungspunkt(
                 "Temperaturen",
@@ -668,12 +668,12 @@ fun Einrichtungskarte(
 @Composable
 private fun Meldungszeile(
     alert: CloudAlert,
-    showDetails: Boolean,
+    einzeln: Boolean,
     onClick: (AlertTarget, String) -> Unit,
     compact: Boolean = false,
 ) {
     // A null target makes the row non-clickable and hides the arrow.
-    val target = alertTarget(alert.msg, showDetails)
+    val target = alertTarget(alert.msg, einzeln)
     // Any severity other than "crit" or "warn" gets the muted color.
     val color = when (alert.sev) {
         "crit" -> red
@@ -855,14 +855,14 @@ private fun Lagekarte(
 @Composable
 internal fun UebersichtInhalt(d: UebersichtDaten) {
     val scope = rememberCoroutineScope()
-    // The anchors are attached further down: ispec to the storage card, alarmen to the Kurzbefund
-    // card and protz to the services card.
-    val ispec = remember { BringIntoViewRequester() }
-    val alarmen = remember { BringIntoViewRequester() }
-    val protz = remember { BringIntoViewRequester() }
+    // The anchors are attached further down: speicherAnker to the storage card, befundAnker to the
+    // Kurzbefund card and diensteAnker to the services card.
+    val speicherAnker = remember { BringIntoViewRequester() }
+    val befundAnker = remember { BringIntoViewRequester() }
+    val diensteAnker = remember { BringIntoViewRequester() }
     // Leads a tapped alert to its target: a tab, a service's detail or the card it belongs to.
-    val f = remember(d, scope, ispec, alarmen, protz) {
-        { ziel: AlertTarget, msg: String -> uebersichtAlertAction(d, scope, ispec, alarmen, protz, ziel, msg) }
+    val onAlert = remember(d, scope, speicherAnker, befundAnker, diensteAnker) {
+        { ziel: AlertTarget, msg: String -> uebersichtAlertAction(d, scope, speicherAnker, befundAnker, diensteAnker, ziel, msg) }
     }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(
@@ -899,7 +899,7 @@ internal fun UebersichtInhalt(d: UebersichtDaten) {
                 Text(it, color = amber, fontSize = 12.5.sp)
             }
             Box(Modifier.tourziel("lage")) {
-                Lagekarte(d, ov, f)
+                Lagekarte(d, ov, onAlert)
             }
             // This is a 0..1 share, and it is scaled by 100 again for the label.
             val speicherAnteil = frac(ov.mem_used, ov.mem_total)
@@ -999,7 +999,7 @@ internal fun UebersichtInhalt(d: UebersichtDaten) {
             // The Kurzbefund card is only shown on a single host, and only when services or
             // packages are known.
             if (d.einzeln && (d.dienste != null || d.pakete != null)) {
-                Karte(Modifier.bringIntoViewRequester(alarmen)) {
+                Karte(Modifier.bringIntoViewRequester(befundAnker)) {
                     Kartentitel("Kurzbefund")
                     d.dienste?.let {
                         val defekt = it.auffaellig.size
@@ -1072,18 +1072,18 @@ internal fun UebersichtInhalt(d: UebersichtDaten) {
             // Problem services come first, then watched ones whose name is not already listed,
             // capped at 8. An empty result drops the card.
             d.dienste?.let { dienste ->
-                (dienste.auffaellig + dienste.wache.filter { leise ->
-                    dienste.auffaellig.none { it.name == leise.name }
+                (dienste.auffaellig + dienste.wache.filter { gewacht ->
+                    dienste.auffaellig.none { it.name == gewacht.name }
                 }).take(8).takeIf { it.isNotEmpty() }
-            }?.let { wache ->
+            }?.let { zeilen ->
                 Karte(
-                    Modifier.bringIntoViewRequester(protz),
+                    Modifier.bringIntoViewRequester(diensteAnker),
                     PaddingValues(horizontal = 16.dp,
                         vertical = 14.dp)) {
                     // The header shows the service's own laufend count, not the number of rows
                     // listed.
                     Kartentitel("Dienste", "${d.dienste?.laufend ?: 0} laufen")
-                    wache.forEachIndexed { i, dienst ->
+                    zeilen.forEachIndexed { i, dienst ->
                         val laeuft = dienst.aktiv == "active"
                         Row(
                             Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).clickable {
@@ -1122,7 +1122,7 @@ internal fun UebersichtInhalt(d: UebersichtDaten) {
                             )
                         }
                         // A divider goes between rows, with none after the last one.
-                        if (i < wache.size - 1) HorizontalDivider(color = linie)
+                        if (i < zeilen.size - 1) HorizontalDivider(color = linie)
                     }
                 }
             }
@@ -1154,7 +1154,7 @@ internal fun UebersichtInhalt(d: UebersichtDaten) {
             // Only active storages with a known positive total are listed. A null total counts as
             // 0 and is dropped.
             val alle = ov.storage.filter { it.active && (it.total ?: 0L) > 0L }
-            if (alle.isNotEmpty()) Karte(Modifier.bringIntoViewRequester(ispec)) {
+            if (alle.isNotEmpty()) Karte(Modifier.bringIntoViewRequester(speicherAnker)) {
                 Kartentitel(if (d.einzeln) "Dateisysteme" else "Speicher", "${alle.size}")
                 alle.forEach { Speicherzeile(it.name, it.used, it.total) }
             }
@@ -1479,7 +1479,7 @@ fun GaesteInhalt(
 fun ContainerInhalt(
     containerList: List<Behaelter>?,
     fehlerText: String?,
-    onWarteRequest: (Behaelter) -> Unit = {},
+    onWahl: (Behaelter) -> Unit = {},
 ) {
     var sucheText by remember { mutableStateOf("") }
     val rand = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp).padding(bottom = 16.dp)
@@ -1506,7 +1506,7 @@ fun ContainerInhalt(
             // so the incoming order is kept within each group. A blank query matches everything,
             // and otherwise a case-insensitive match on name or image is enough.
             val gefiltert = containerList.filter { b -> s.isEmpty() || b.name.lowercase().contains(s) || b.image.lowercase().contains(s) }.sortedWith { a, b -> compareValues(a.status != "running", b.status != "running") }
-            if (gefiltert.isEmpty()) Karte { Text("Kein Container passt zu „${sucheText.trim()}“.", color = leise, fontSize = 13.5.sp) } else Karte(pad = PaddingValues(horizontal = 16.dp, vertical = 4.dp)) { ContainerInhaltBlock(gefiltert, onWarteRequest) }
+            if (gefiltert.isEmpty()) Karte { Text("Kein Container passt zu „${sucheText.trim()}“.", color = leise, fontSize = 13.5.sp) } else Karte(pad = PaddingValues(horizontal = 16.dp, vertical = 4.dp)) { ContainerInhaltBlock(gefiltert, onWahl) }
         } else Karte { Text("Auf diesem Knoten sind gerade keine Container angelegt.", color = leise, fontSize = 14.sp) }
     }
 }

@@ -7,10 +7,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Symbol eines Reiters in der Fußleiste.
-internal class AnsichtFussleisteIcon(private val r: Reiter) {
+internal class AnsichtFussleisteIcon(private val reiter: Reiter) {
     @Composable
     operator fun invoke() {
         // The reiter's name doubles as the icon's content description.
-        Icon(r.zeichen, r.name, Modifier.size(23.dp))
+        Icon(reiter.zeichen, reiter.name, Modifier.size(23.dp))
     }
 }

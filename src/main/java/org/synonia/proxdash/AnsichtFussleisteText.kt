@@ -8,18 +8,18 @@ import androidx.compose.ui.unit.sp
 
 // Beschriftung eines Reiters in der Fußleiste; der aktive Reiter wird halbfett gesetzt.
 internal class AnsichtFussleisteText(
-    private val r: Reiter,
+    private val reiter: Reiter,
     private val aktiv: Int,
-    private val i: Int,
+    private val index: Int,
 ) {
     @Composable
     operator fun invoke() {
         // No wrapping with visible overflow keeps long labels on one line, running past the slot
         // instead of being cut.
         Text(
-            r.name,
+            reiter.name,
             fontSize = 11.sp,
-            fontWeight = if (aktiv == i) FontWeight.SemiBold else FontWeight.Normal,
+            fontWeight = if (aktiv == index) FontWeight.SemiBold else FontWeight.Normal,
             maxLines = 1,
             softWrap = false,
             overflow = TextOverflow.Visible,

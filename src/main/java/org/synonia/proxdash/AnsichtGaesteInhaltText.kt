@@ -7,8 +7,8 @@ import androidx.compose.ui.unit.sp
 
 // Beschriftung einer Sortierwahl in der Gästeansicht.
 internal class AnsichtGaesteInhaltText(
-    private val i: Int,
-    private val n: String,
+    private val index: Int,
+    private val name: String,
     private val sortierung: MutableIntState,
 ) {
     /**
@@ -17,7 +17,7 @@ internal class AnsichtGaesteInhaltText(
     @Composable
     operator fun invoke() {
         // die gewählte Sortierung wird orange hervorgehoben
-        Text(n, color = if (i == sortierung.intValue) orange else body,
+        Text(name, color = if (index == sortierung.intValue) orange else body,
             fontSize = 14.sp)
     }
 }

@@ -116,18 +116,18 @@ class DeviceAuth(private val ctx: Context) {
     // ── Netzwerk ────────────────────────────────────────────────────────────
 
     internal fun post(path: String, body: Map<String, String>): String {
-        val json = body.entries.joinToString(",", "{", "}") { (k, v) ->
+        val payload = body.entries.joinToString(",", "{", "}") { (k, v) ->
             "\"$k\":${Json.encodeToString(String.serializer(), v)}"
         }
         val req = Request.Builder()
             .url(baseUrl.trimEnd('/') + path)
-            .post(json.toRequestBody("application/json".toMediaType()))
+            .post(payload.toRequestBody("application/json".toMediaType()))
             .build()
         http.newCall(req).execute().use { r ->
             val text = r.body?.string().orEmpty()
             if (!r.isSuccessful) {
                 val detail = try {
-                    this.json.decodeFromString(ErrBody.serializer(), text).detail
+                    json.decodeFromString(ErrBody.serializer(), text).detail
                 } catch (_: Exception) { null }
                 throw IllegalStateException(detail ?: "HTTP ${r.code}")
             }

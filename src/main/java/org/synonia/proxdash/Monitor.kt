@@ -119,7 +119,7 @@ fun MonitorTab() {
     val traffic = poll(10_000, source) {
         if (api.readOnly) null else api.traffic()
     }
-    val zeiten = poll(3_600_000, source) { api.charts() }
+    val diagramme = poll(3_600_000, source) { api.charts() }
 
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())
@@ -129,10 +129,10 @@ fun MonitorTab() {
         Zeitraumwahl(range) { range = it }
         // Only one message shows, and the sensor error wins over the chart error. Traffic errors
         // are not displayed.
-        val fehler = sens.error ?: zeiten.error
+        val fehler = sens.error ?: diagramme.error
         if (fehler != null) Text(fehler, fontSize = 12.5.sp, color = amber)
 
-        zeiten.data?.forEach { chart -> ChartCard(chart, range) }
+        diagramme.data?.forEach { chart -> ChartCard(chart, range) }
 
         sens.data?.let { Sensorkarte(it, !api.readOnly) }
         traffic.data?.let { Netzkarte(it) }
@@ -209,23 +209,23 @@ fun LineChart(data: ChartData, modifier: Modifier = Modifier, colors: List<Color
         val txt = Paint().apply { color = leise.toArgb(); textSize = 10.sp.toPx(); isAntiAlias = true }
         // The label column width comes from the widest tick label. The labels are right-aligned 8
         // dp before the plot's left edge.
-        val rightPad = ((0..yticks).maxOf { i -> txt.measureText(fmtTick(ymax - i * autoStep, data.unit, autoStep)) } + 8.dp.toPx())
+        val leftPad = ((0..yticks).maxOf { i -> txt.measureText(fmtTick(ymax - i * autoStep, data.unit, autoStep)) } + 8.dp.toPx())
         val bottomPad = 18.dp.toPx()
         val topPad = 7.dp.toPx()
-        val w = this.size.width - rightPad
+        val w = this.size.width - leftPad
         val h = this.size.height - bottomPad
         val plotH = h - topPad
         // Werteachse: Gitterlinien mit Beschriftung
         for (i in 0..yticks) {
             // Tick 0 is the top line and carries ymax.
             val yi = topPad + i * plotH / yticks
-            drawLine(spur, Offset(rightPad, yi), Offset(this.size.width, yi), 1f)
+            drawLine(spur, Offset(leftPad, yi), Offset(this.size.width, yi), 1f)
             txt.textAlign = Paint.Align.RIGHT
-            drawContext.canvas.nativeCanvas.drawText(fmtTick(ymax - i * autoStep, data.unit, autoStep), rightPad - 8.dp.toPx(), yi + txt.textSize * .35f, txt)
+            drawContext.canvas.nativeCanvas.drawText(fmtTick(ymax - i * autoStep, data.unit, autoStep), leftPad - 8.dp.toPx(), yi + txt.textSize * .35f, txt)
         }
         // Zeitachse (Anfang/Ende)
         txt.textAlign = Paint.Align.LEFT
-        drawContext.canvas.nativeCanvas.drawText(fmt.format(Date((xmin * 1000).toLong())), rightPad, this.size.height - 2.dp.toPx(), txt)
+        drawContext.canvas.nativeCanvas.drawText(fmt.format(Date((xmin * 1000).toLong())), leftPad, this.size.height - 2.dp.toPx(), txt)
         txt.textAlign = Paint.Align.RIGHT
         drawContext.canvas.nativeCanvas.drawText(fmt.format(Date((xmax * 1000).toLong())), this.size.width, this.size.height - 2.dp.toPx(), txt)
         // Maps ymin to h and ymax to topPad.
@@ -239,7 +239,7 @@ fun LineChart(data: ChartData, modifier: Modifier = Modifier, colors: List<Color
                 if (q.size < 2) continue
                 // When all points share one timestamp, the divisor of 1 puts them at the left edge
                 // instead of dividing by zero.
-                val x = rightPad + ((q[0] - xmin) / (xmax - xmin).coerceAtLeast(1.0)).toFloat() * w
+                val x = leftPad + ((q[0] - xmin) / (xmax - xmin).coerceAtLeast(1.0)).toFloat() * w
                 val yv = yy(q[1])
                 if (first) { p.moveTo(x, yv); first = false } else p.lineTo(x, yv)
             }

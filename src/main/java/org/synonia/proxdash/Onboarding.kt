@@ -113,7 +113,7 @@ private fun Kulisse(inhalt: @Composable BoxScope.() -> Unit) {
  * contentDescription because the text next to it carries the meaning.
  */
 @Composable
-internal fun Vorteil(icone: ImageVector, titel: String, text: String) {
+internal fun Vorteil(zeichen: ImageVector, titel: String, text: String) {
     Row(Modifier.padding(vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(
             Modifier
@@ -122,7 +122,7 @@ internal fun Vorteil(icone: ImageVector, titel: String, text: String) {
                 .background(orange.copy(alpha = 0.16f)),
             contentAlignment = Alignment.Center
         ) {
-            Icon(icone, contentDescription = null, modifier = Modifier.size(21.dp), tint = orange)
+            Icon(zeichen, contentDescription = null, modifier = Modifier.size(21.dp), tint = orange)
         }
         Spacer(Modifier.width(14.dp))
         Column {

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonPrimitive
 /** Überblick-Detailseite: Dienst-Detail mit Protokoll-Abruf und Neustart. */
 @Composable
 fun ColumnScope.OverviewDetailSheet(
-    dienst: Dienst, f: Map<String, Boolean>, standort: KontoSite?, own: Boolean,
+    dienst: Dienst, schalter: Map<String, Boolean>, standort: KontoSite?, own: Boolean,
     log: MutableState<Pair<String, JobResult?>?>, scope: kotlinx.coroutines.CoroutineScope,
     app: App, quelle: MutableState<String>, restart: MutableState<Dienst?>,
     pairing: MutableState<Boolean>, ctx: Context, busy: MutableState<Boolean>,
@@ -20,7 +20,7 @@ fun ColumnScope.OverviewDetailSheet(
     // Remote access needs both "fernzugriff" and "zweitfaktor" set, with missing keys counting as
     // false. Log and restart actions stay null unless own, and restart is also null while busy.
     ServiceDetail(
-        dienst, f["fernzugriff"] == true && f["zweitfaktor"] == true,
+        dienst, schalter["fernzugriff"] == true && schalter["zweitfaktor"] == true,
         standort?.let { s -> { openWeb(ctx, "/standort/${s.tenant}") } },
         if (!own) null else { { log.value = dienst.name to null; scope.launch { val r = try { runJob(app.konto, quelle.value,
             """{"art":"protokoll","dienst":${JsonPrimitive(dienst.name)},"zeilen":200}""") }

@@ -432,10 +432,10 @@ fun TerminalScreen(target: TerminalTarget, server: String, onClose: () -> Unit) 
     BackHandler { onClose() }
     // This is the same dark value as the page and WebView background, so the surrounding area
     // matches the terminal.
-    val bg2 = Color(0xFF111315); val fg = Color(0xFFE6E6E3); val dim = Color(0xFF9B9EA4)
+    val termBg = Color(0xFF111315); val fg = Color(0xFFE6E6E3); val dim = Color(0xFF9B9EA4)
 
     // imePadding lifts the key row above the soft keyboard.
-    Column(Modifier.fillMaxSize().background(bg2).windowInsetsPadding(WindowInsets.systemBars).imePadding()) {
+    Column(Modifier.fillMaxSize().background(termBg).windowInsetsPadding(WindowInsets.systemBars).imePadding()) {
         // ── Kopf ─────────────────────────────────────────────────────────
         Row(Modifier.fillMaxWidth().padding(start = 4.dp, end = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onClose) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Schließen", tint = fg) }

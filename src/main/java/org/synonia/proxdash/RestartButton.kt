@@ -15,7 +15,7 @@ internal class RestartButton(
   private val ctx: Context,
   private val app: App,
   private val quelle: MutableState<String>,
-  private val x: Dienst,
+  private val dienst: Dienst,
   private val busy: MutableState<Boolean>,
 ) {
   @Composable fun Content() {
@@ -26,7 +26,7 @@ internal class RestartButton(
           restart.value = null
           busy.value = true
           note.value = "Starte neu …" to true
-          scope.launch { RestartService(ctx, app, x, quelle, note, busy).run() }
+          scope.launch { RestartService(ctx, app, dienst, quelle, note, busy).run() }
         },
     ) { Text("Neu starten") }
   }

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 internal class RestartService(
   private val ctx: Context,
   private val app: App,
-  private val x: Dienst,
+  private val dienst: Dienst,
   private val quelle: MutableState<String>,
   private val note: MutableState<Pair<String, Boolean>?>,
   private val busy: MutableState<Boolean>,
@@ -17,7 +17,7 @@ internal class RestartService(
     try {
       // The cast throws if ctx is not a FragmentActivity. The generic catch below then reports it
       // like any other failure.
-      val r = restartService(ctx as FragmentActivity, app.konto, app.deviceKey, quelle.value, x.name)
+      val r = restartService(ctx as FragmentActivity, app.konto, app.deviceKey, quelle.value, dienst.name)
       // The Boolean marks success. "activating" means the service is still starting up.
       note.value =
           if (r.ok) {

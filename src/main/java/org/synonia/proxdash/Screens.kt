@@ -221,11 +221,11 @@ fun IntroOverlay(onDone: () -> Unit) {
             Triple(Icons.Default.Home, "Alles auf einen Blick", "Auslastung, Speicher, Gäste und Dienste je Standort"),
             Triple(Icons.Default.Notifications, "Meldungen sofort aufs Handy", "Wenn ein Dienst ausfällt oder ein Server verstummt"),
             Triple(Icons.Default.Lock, "Du bestimmst, was geht", "Der Agent liest nur – Konsole und Neustart gibt es erst, wenn du sie am Server einschaltest"),
-        ).forEachIndexed { i, (icone, titel, text) ->
+        ).forEachIndexed { i, (zeichen, titel, text) ->
             Box(Modifier.graphicsLayer {
                 alpha = teile[i].value.coerceIn(0f, 1f)
                 translationY = (1f - teile[i].value) * 40f
-            }) { Vorteil(icone, titel, text) }
+            }) { Vorteil(zeichen, titel, text) }
         }
     }
 }

@@ -56,8 +56,8 @@ internal fun SicherungenInhaltKarte(gruppen: List<PbsGroup>, jetzt: Long, pbs: P
     if (ohne.isNotEmpty()) {
         // This shows at most four names. With six guests left out, it lists four names and adds "
         // und 2 weitere". A guest without a name shows its vmid.
-        val samen = ohne.take(4).joinToString(", ") { it.name ?: it.vmid.toString() } +
+        val namen = ohne.take(4).joinToString(", ") { it.name ?: it.vmid.toString() } +
             (if (ohne.size > 4) " und ${ohne.size - 4} weitere" else "")
-        Text("Ohne Sicherung: $samen", color = leise, fontSize = 13.sp, lineHeight = 18.sp, modifier = Modifier.padding(top = 2.dp))
+        Text("Ohne Sicherung: $namen", color = leise, fontSize = 13.sp, lineHeight = 18.sp, modifier = Modifier.padding(top = 2.dp))
     }
 }

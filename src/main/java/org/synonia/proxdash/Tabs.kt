@@ -103,7 +103,7 @@ fun OverviewTab(toTab: (String) -> Unit) {
         )
     }
     val scope = rememberCoroutineScope()
-    val f = site?.meta?.schalter() ?: emptyMap()
+    val schalter = site?.meta?.schalter() ?: emptyMap()
     // Log, restart and maintenance only on an own (not shared) site, never in the demo.
     val own = site != null && site.gast_von == null && !app.demo.value
 
@@ -117,7 +117,7 @@ fun OverviewTab(toTab: (String) -> Unit) {
         else -> stand.startsWith("UnifiedPush") || stand == "Google-Push"
     }
     val punkte = if (site == null) emptyList()
-        else einrichtungspunkte(einzeln, f, site.agent_version ?: api.cloud?.agentVersion, pushAktiv, site.meta?.update)
+        else einrichtungspunkte(einzeln, schalter, site.agent_version ?: api.cloud?.agentVersion, pushAktiv, site.meta?.update)
             // Hidden for good, only the urgent points stay.
             .let { p -> if (aus) p.filter { it.dringend } else p }
 
@@ -148,7 +148,7 @@ fun OverviewTab(toTab: (String) -> Unit) {
     // Only one sheet at a time: the log and the pairing cover the service sheet.
     val x = dienst.value
     if (x != null && log.value == null && !pairing.value) DetailSheet({ dienst.value = null }) {
-        OverviewDetailSheet(x, f, site, own, log, scope, app, app.source, restart, pairing, ctx, busy, note)
+        OverviewDetailSheet(x, schalter, site, own, log, scope, app, app.source, restart, pairing, ctx, busy, note)
     }
     log.value?.let { (name, r) -> LogSheet(name, r) { log.value = null } }
     restart.value?.let { r ->
@@ -165,7 +165,7 @@ fun OverviewTab(toTab: (String) -> Unit) {
     val reboot = wartung
     if (site != null && reboot != null && !pairing.value) {
         // Without remote access the agent refuses; then the sheet only tells how to switch it on.
-        val fern = f["fernzugriff"] == true && f["zweitfaktor"] == true
+        val fern = schalter["fernzugriff"] == true && schalter["zweitfaktor"] == true
         MaintenanceSheet(
             site.tenant, site.label, reboot,
             if (fern) null else "Aus, bis du es am Server einschaltest. Der Befehl zeigt einen QR-Code für deine Authenticator-App.",
@@ -251,9 +251,9 @@ fun GuestsTab(snack: SnackbarHostState) {
     val gaeste = poll(10_000, source) { api.guests() }
     val gruppen = poll(60_000, source) { api.pbs().groups }
     val site = aktiveSite(app)
-    val f = site?.meta?.schalter() ?: emptyMap()
+    val schalter = site?.meta?.schalter() ?: emptyMap()
     // The console runs through the account's agent and needs it switched on there.
-    val canConsole = site != null && !app.demo.value && f["konsole"] == true && f["zweitfaktor"] == true
+    val canConsole = site != null && !app.demo.value && schalter["konsole"] == true && schalter["zweitfaktor"] == true
 
     val selected = remember { mutableStateOf<Int?>(null) }
     val pairFor = remember { mutableStateOf<Guest?>(null) }

@@ -67,13 +67,13 @@ class TerminalSession(
                 var channel: SecureChannel? = null
                 // Each poll reports the last seen position and state, starting at 0 and "wartet",
                 // and both are updated after every reply.
-                var agentSeal = 0
-                var receive = "wartet"
+                var seit = 0
+                var zustand = "wartet"
                 var pump: Job? = null
 
                 try {
                     var state = lenient.decodeFromString<ConsoleState>(
-                        konto.request("GET", "/v1/web/console/$sid?seit=$agentSeal&zustand=$receive")
+                        konto.request("GET", "/v1/web/console/$sid?seit=$seit&zustand=$zustand")
                     )
                     while (true) {
                         if (state.zustand == "offen" && channel == null) {
@@ -85,10 +85,10 @@ class TerminalSession(
                             if (!Protocol.verify(agentKey, transcript, dec(state.sig))) {
                                 return@coroutineScope "Der Server hat sich nicht ausgewiesen – Sitzung abgebrochen"
                             }
-                        // The key is derived only after the signature check passes; channel1 is a
+                        // The key is derived only after the signature check passes; opened is a
                         // val so the pump lambda sees a non-null channel.
-                        val channel1 = Protocol.channel(Protocol.ecdh(ephemeral.private, eph), transcript)
-                            channel = channel1
+                        val opened = Protocol.channel(Protocol.ecdh(ephemeral.private, eph), transcript)
+                            channel = opened
                             onOpen()
                             pump = launch {
                         // Input queued before the channel opens stays in the outbox and is sent
@@ -98,7 +98,7 @@ class TerminalSession(
                                     val (richtung, data) = entry
                                     konto.request(
                                         "POST", "/v1/web/console/$sid/input",
-                                        """{"daten":"${b64(channel1.seal(richtung, data))}"}"""
+                                        """{"daten":"${b64(opened.seal(richtung, data))}"}"""
                                     )
                                 }
                             }
@@ -112,8 +112,8 @@ class TerminalSession(
                                 if (richtung == 0) onOutput(data)
                             }
                         }
-                        agentSeal = state.seit
-                        receive = state.zustand
+                        seit = state.seit
+                        zustand = state.zustand
 
                         if (state.zustand == "fehler") {
                             return@coroutineScope state.fehler.ifBlank { "Der Agent hat abgelehnt" }
@@ -123,7 +123,7 @@ class TerminalSession(
                         }
 
                         state = lenient.decodeFromString<ConsoleState>(
-                            konto.request("GET", "/v1/web/console/$sid?seit=$agentSeal&zustand=$receive")
+                            konto.request("GET", "/v1/web/console/$sid?seit=$seit&zustand=$zustand")
                         )
                     }
                     @Suppress("UNREACHABLE_CODE")
