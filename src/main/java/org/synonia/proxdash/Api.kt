@@ -145,7 +145,7 @@ class Api(private val auth: DeviceAuth) {
      * falls back to 21600 (6h).
      */
     suspend fun chart(id: String, range: String): ChartData = cloud?.history(
-        id, mapOf("1h" to 3600L, "6h" to 21600L, "24h" to 86400L, "7d" to 604800L, "30d" to 2592000L)[range] ?: 21600L
+        id, RANGE_SECONDS[range] ?: 21600L
     ) ?: json.decodeFromString(raw("/v1/charts/$id?range=$range"))
 
     /** Alarme gibt es nur über das Konto; ohne Konto bleibt die Liste leer. */

@@ -17,7 +17,7 @@ class DemoClient(private val tenant: String) : CloudClient() {
      * Throws if the tenant has no entry in Demo.sites.
      */
     override val label get() = Demo.sites.first { it.tenant == tenant }.label
-    override val art get() = if (tenant == "demo-pve") "pve" else "vps"
+    override val art get() = if (tenant == Demo.PVE) "pve" else "vps"
 
     override fun load(): Map<String, String> {
         // One timestamp feeds every value so a single load is self-consistent.
@@ -31,7 +31,7 @@ class DemoClient(private val tenant: String) : CloudClient() {
             put(
                 "sensors", json.encodeToString(
                     Sensors.serializer(),
-                    if (tenant == "demo-pve")
+                    if (tenant == Demo.PVE)
                         Sensors(
                             cpu_temp = 54.0 + 3.0 * sin(nowSec / 50.0),
                             nvme = listOf(NvmeTemp("nvme0", 41.0), NvmeTemp("nvme1", 47.0)),
@@ -39,7 +39,7 @@ class DemoClient(private val tenant: String) : CloudClient() {
                     else Sensors(),
                 ),
             )
-            if (tenant == "demo-pve") {
+            if (tenant == Demo.PVE) {
                 put("guests", json.encodeToString(ListSerializer(Guest.serializer()), Demo.guests))
                 put("pbs", json.encodeToString(PbsStatus.serializer(), Demo.pbs(nowSec)))
                 put("tasks", json.encodeToString(ListSerializer(Task.serializer()), Demo.tasks(nowSec)))
@@ -56,7 +56,7 @@ class DemoClient(private val tenant: String) : CloudClient() {
         val now = System.currentTimeMillis() / 1000
         val span = now - since
         val step = max(300L, span / 500)  // höchstens ~500 Punkte, mindestens 5 Minuten Abstand
-        val pve = tenant == "demo-pve"
+        val pve = tenant == Demo.PVE
         // Since `step` is at least 300 it is always positive; if since lies after now the range is
         // empty and no points are returned.
         return (since..now step step).map { t ->

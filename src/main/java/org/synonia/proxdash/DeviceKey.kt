@@ -93,7 +93,7 @@ class DeviceKey(private val ctx: Context) {
     // Koppelt dieses Gerät per Code mit dem Agenten des Mandanten: die Anfrage trägt eine MAC
     // über den Code-Schlüssel, die Antwort des Agenten wird ebenso geprüft.
     suspend fun pair(konto: Konto, tenant: String, code: String, name: String) = withContext(Dispatchers.IO) {
-        if (Protocol.cleanCode(code).length != 16)
+        if (Protocol.cleanCode(code).length != Protocol.CODE_LENGTH)
             throw IllegalStateException("Der Code hat 16 Zeichen")
         val pub = publicKey()
         val key = Protocol.codeKey(code)

@@ -1,5 +1,6 @@
 package org.synonia.proxdash
 
+import android.content.Context
 import org.unifiedpush.android.connector.FailedReason
 import org.unifiedpush.android.connector.PushService
 import org.unifiedpush.android.connector.data.PushEndpoint
@@ -15,15 +16,15 @@ class PushServiceImpl : PushService() {
     }
 
     override fun onRegistrationFailed(reason: FailedReason, instance: String) {
-        // Mode 0 is MODE_PRIVATE; the status string is user-facing text.
-        applicationContext.getSharedPreferences("push", 0).edit()
+        // The status string is user-facing text.
+        applicationContext.getSharedPreferences("push", Context.MODE_PRIVATE).edit()
             .putString("status", "Registrierung fehlgeschlagen ($reason) – Abfrage alle 15 min").apply()
         Push.schedulePolling(applicationContext) // Fallback: zyklische Abfrage statt Push
     }
 
     override fun onUnregistered(instance: String) {
         // After unregistering, the distributor's endpoint no longer applies, so it is removed.
-        applicationContext.getSharedPreferences("push", 0).edit().remove("endpoint")
+        applicationContext.getSharedPreferences("push", Context.MODE_PRIVATE).edit().remove("endpoint")
             .putString("status", "vom Distributor abgemeldet – Abfrage alle 15 min").apply()
         // Unlike a failed registration, polling restarts here only while push is enabled.
         if (Push.enabled(applicationContext)) Push.schedulePolling(applicationContext)

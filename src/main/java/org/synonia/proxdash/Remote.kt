@@ -317,7 +317,7 @@ fun PairForm(server: String, busy: Boolean, error: String?, onPair: (String, Str
     // The input is uppercased, and anything outside the set is dropped, including I, O, 0 and 1.
     // The limit of 19 fits 16 code characters plus three hyphens, as in the placeholder.
     OutlinedTextField(
-        value = code, onValueChange = { code = it.uppercase().filter { c -> c in "ABCDEFGHJKLMNPQRSTUVWXYZ23456789-" }.take(19) },
+        value = code, onValueChange = { code = it.uppercase().filter { c -> c in Protocol.ALPHABET + "-" }.take(19) },
         modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
         textStyle = TextStyle(fontSize = 16.sp, letterSpacing = 1.sp, fontFamily = FontFamily.Monospace),
         placeholder = { Text("GEFS-WLZT-6MGK-…") }, singleLine = true,
@@ -332,7 +332,7 @@ fun PairForm(server: String, busy: Boolean, error: String?, onPair: (String, Str
     // The button stays disabled until Protocol.cleanCode(code) yields exactly 16 characters.
     Button(
         onClick = { onPair(code, name) },
-        enabled = !busy && Protocol.cleanCode(code).length == 16,
+        enabled = !busy && Protocol.cleanCode(code).length == Protocol.CODE_LENGTH,
         modifier = Modifier.fillMaxWidth().padding(top = 14.dp),
         shape = RoundedCornerShape(12.dp),
     ) { Text(if (busy) "Kopple …" else "Koppeln") }

@@ -27,12 +27,12 @@ class TerminalSession(
     var onOutput: (ByteArray) -> Unit = {}
 
     fun send(data: ByteArray) {
-                outbox.trySend(0 to data)
+                outbox.trySend(Protocol.DATA to data)
             }
 
     fun resize(cols: Int, rows: Int) {
                 // Size is sent as text, e.g. 80 columns and 24 rows become "80:24".
-                outbox.trySend(1 to Protocol.bytes("$cols:$rows"))
+                outbox.trySend(Protocol.RESIZE to Protocol.bytes("$cols:$rows"))
             }
 
     /**
@@ -109,7 +109,7 @@ class TerminalSession(
                             for (packet in state.daten) {
                                 val (richtung, data) = current.open(dec(packet))
                                 // Packets with direction 1 from the agent are dropped.
-                                if (richtung == 0) onOutput(data)
+                                if (richtung == Protocol.DATA) onOutput(data)
                             }
                         }
                         seit = state.seit
