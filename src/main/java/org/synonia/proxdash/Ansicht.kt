@@ -93,7 +93,7 @@ fun Markenzeichen(
     val gestalt = RoundedCornerShape((f * 0.28f).dp)
     // Keyed on each text separately, so the brand lookup reruns only when one of the texts
     // changes. The result is null when no brand is recognised or its key has no MARKEN entry.
-    val treffer = androidx.compose.runtime.remember(*texte) {
+    val treffer = remember(*texte) {
         val schluessel = erkenneMarke(*texte)
         schluessel?.let { MARKEN[it] }?.let { schluessel to it }
     }
@@ -690,7 +690,7 @@ private fun Meldungszeile(
             .clickable(enabled = target != null) {
                 // Returns from the lambda without calling onClick when target is null, even though
                 // the row is already disabled then.
-                onClick?.invoke(target ?: return@clickable, alert.msg)
+                onClick(target ?: return@clickable, alert.msg)
             }
             .padding(vertical = if (compact) 4.dp else 6.dp),
         verticalAlignment = Alignment.Top,
@@ -1482,8 +1482,7 @@ fun ContainerInhalt(
     onWahl: (Behaelter) -> Unit = {},
 ) {
     var sucheText by remember { mutableStateOf("") }
-    val rand = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp).padding(bottom = 16.dp)
-    Column(modifier = rand, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp).padding(bottom = 16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // The error is also shown above a non-null list, so earlier data stays visible.
         if (fehlerText != null) Text(fehlerText, color = amber, fontSize = 12.5.sp, modifier = Modifier.padding(bottom = 8.dp))
         if (containerList == null) {

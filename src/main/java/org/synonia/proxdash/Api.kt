@@ -150,7 +150,7 @@ class Api(private val auth: DeviceAuth) {
 
     /** Alarme gibt es nur über das Konto; ohne Konto bleibt die Liste leer. */
     suspend fun alerts(): List<CloudAlert> =
-        if (cloud != null) cloud?.alerts() ?: emptyList() else emptyList()
+        cloud?.alerts() ?: emptyList()
 
     // Nur über das Konto verfügbar; ohne Konto null bzw. leer.
     suspend fun dienste(): Dienste? = cloud?.dienste()

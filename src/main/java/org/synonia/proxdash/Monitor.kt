@@ -73,7 +73,7 @@ fun fmtUnit(wert: Double?, unit: String): String {
         "%" -> "%.0f %%".format(Locale.GERMANY, v)
         "°C" -> "%.1f °C".format(Locale.GERMANY, v)
         "W" -> "%.0f W".format(Locale.GERMANY, v)
-        "" -> if (v >= 100 || v == kotlin.math.floor(v)) "%.0f".format(Locale.GERMANY, v) else "%.1f".format(Locale.GERMANY, v)
+        "" -> if (v >= 100 || v == floor(v)) "%.0f".format(Locale.GERMANY, v) else "%.1f".format(Locale.GERMANY, v)
         else -> "%.1f %s".format(Locale.GERMANY, v, unit)
     }
 }

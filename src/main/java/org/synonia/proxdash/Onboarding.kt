@@ -118,7 +118,7 @@ internal fun Vorteil(zeichen: ImageVector, titel: String, text: String) {
         Box(
             Modifier
                 .size(40.dp)
-                .clip(androidx.compose.foundation.shape.RoundedCornerShape(11.dp))
+                .clip(RoundedCornerShape(11.dp))
                 .background(orange.copy(alpha = 0.16f)),
             contentAlignment = Alignment.Center
         ) {
@@ -234,9 +234,9 @@ private fun Schritt(nummer: Int, titel: String, inhalt: @Composable ColumnScope.
         Modifier
             .fillMaxWidth()
             .padding(vertical = 6.dp)
-            .clip(androidx.compose.foundation.shape.RoundedCornerShape(14.dp))
+            .clip(RoundedCornerShape(14.dp))
             .background(flaeche)
-            .border(1.dp, linie, androidx.compose.foundation.shape.RoundedCornerShape(14.dp))
+            .border(1.dp, linie, RoundedCornerShape(14.dp))
             .padding(16.dp),
         verticalAlignment = Alignment.Top
     ) {

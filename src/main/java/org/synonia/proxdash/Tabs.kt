@@ -129,12 +129,11 @@ fun OverviewTab(toTab: (String) -> Unit) {
     val note = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     var wartung by remember { mutableStateOf<Boolean?>(null) }
 
-    val c = api.cloud
     val d = l.data
     UebersichtInhalt(
         UebersichtDaten(
             ov = d?.ov, laedt = l.loading, fehler = l.error, einzeln = einzeln,
-            stummSeit = c?.takeIf { it.stale }?.agentLastSeen?.let { System.currentTimeMillis() / 1000 - it },
+            stummSeit = api.cloud?.takeIf { it.stale }?.agentLastSeen?.let { System.currentTimeMillis() / 1000 - it },
             alerts = d?.alerts ?: emptyList(), sensoren = d?.sensoren, verlauf = d?.verlauf, backup = d?.backup,
             dienste = d?.dienste, pakete = d?.pakete, netz = d?.netz, strom = d?.strom,
             einrichtung = punkte, einrichtungOffen = offen,
