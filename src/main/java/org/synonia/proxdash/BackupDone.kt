@@ -2,5 +2,4 @@ package org.synonia.proxdash
 
 import kotlinx.serialization.Serializable
 
-// DTOs
 @Serializable data class BackupDone(val vmid: String = "", val dauer: String? = null, val groesse: String? = null)

@@ -3,8 +3,8 @@ package org.synonia.proxdash
 import kotlinx.serialization.Serializable
 
 /**
- * Pr&auml;senzdaten einer Cloud. [art] ist der Darstellungs-Codename,
- * standardm&auml;&szlig;ig &laquo;pve&raquo;.
+ * Präsenzdaten einer Cloud. [art] ist der Darstellungs-Codename,
+ * standardmäßig «pve».
  */
 @Serializable
 data class CloudMeta(

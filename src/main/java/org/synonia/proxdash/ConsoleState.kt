@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /**
  * Zustand der Konsole: Zustand, Fehlertext, eph/sig, Zeitpunkt ([seit])
- * und die zugeh&ouml;rigen Datenzeilen.
+ * und die zugehörigen Datenzeilen.
  */
 @Serializable
 internal data class ConsoleState(

@@ -2,8 +2,6 @@ package org.synonia.proxdash
 
 import kotlinx.serialization.Serializable
 
-// ------------------------------------------------------------- Cloud-Client
-
 @Serializable data class KontoSite(
     val tenant: String,
     val label: String = "",
