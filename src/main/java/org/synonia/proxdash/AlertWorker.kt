@@ -19,7 +19,7 @@ class AlertWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx,
         // retry.
         if (!Push.enabled(ctx)) return@withContext Result.success()
         val app = getApp(ctx)
-        if (!app.konto.isSignedIn) return@withContext Result.success()
+        if (!app.konto.isSignedIn()) return@withContext Result.success()
         // If the site list fails, the run still reports success, so this run is not retried.
         val sites = try { app.konto.sites() } catch (e: Exception) { return@withContext Result.success() }
 

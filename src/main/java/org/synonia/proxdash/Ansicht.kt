@@ -43,9 +43,7 @@ import androidx.compose.foundation.layout.statusBars
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.graphics.vector.path
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -292,48 +290,6 @@ fun Speicherzeile(name: String, belegt: Long?, gesamt: Long?) {
  * and rounds half up, so 42.5 gives "43" and 7.2 gives "7".
  */
 fun prozent(v: Double): String = String.format(Locale.GERMANY, "%.0f", v)
-
-/**
- * Weights 600, 700 and 800; the title asks for 800 (ExtraBold).
- */
-private val Kopf2: FontFamily = FontFamily(
-    schnitt(R.font.plus_jakarta, 600),
-    schnitt(R.font.plus_jakarta, 700),
-    schnitt(R.font.plus_jakarta, 800),
-)
-
-/** "Menschen" als Vektorzeichnung. */
-private val ZeichenGaeste2: ImageVector =
-    ImageVector.Builder("gaeste", 24.dp, 24.dp, 24f, 24f).apply {
-      // Two figures: the first at x 9.5 with head radius 3, the second at 15.5 with radius 2.7.
-      // Their shoulders span tx ± 6 (3.5–15.5 and 9.5–21.5), so they overlap.
-      for (a in 0..1) {
-        val tx = if (a == 0) 9.5f else 15.5f
-        val r = if (a == 0) 3f else 2.7f
-        val gedeckt = SolidColor(Color.Black)
-        // Kopf
-        path(fill = gedeckt) {
-          moveTo(tx + r, 8f)
-          // Two arcs of half a circle each close a full circle of radius r around (tx, 8). A
-          // single arc whose start and end are the same point would draw nothing.
-          arcTo(r, r, 0f, true, true, tx - r, 8f)
-          arcTo(r, r, 0f, true, true, tx + r, 8f)
-          close()
-        }
-        // Schultern/Rumpf
-        path(fill = gedeckt) {
-          moveTo(tx + 6f, 18f)
-          // Control points at y 14 lift the shoulder curve to y 15 at its middle, with both ends
-          // at 18.
-          curveTo(tx + 6f, 14f, tx - 6f, 14f, tx - 6f, 18f)
-          // den Schlitz zwischen den Zeichen füllen, damit nichts reisst
-          horizontalLineTo(tx - 1.5f); lineTo(tx - 0.4f, 19.4f)
-          lineTo(tx + 0.4f, 19.4f);    horizontalLineTo(tx + 1.5f)
-          lineTo(tx + 6f, 18f)
-          close()
-        }
-      }
-    }.build()
 
 @Composable
 fun Kopfleiste(titel: String, untertitel: String, punkt: Color?, mitWechsel: Boolean, kuerzel: String, onWechsel: () -> Unit, onAvatar: () -> Unit, os: String? = null, bild: ImageBitmap? = null) {

@@ -54,7 +54,6 @@ val Kopf = FontFamily(
     schnitt(R.font.plus_jakarta, 700),
     schnitt(R.font.plus_jakarta, 800),
 )
-@get:JvmName("getKopfKlein") val kopf get() = Kopf
 
 val Schrift = FontFamily(
     schnitt(R.font.inter, 400),

@@ -9,7 +9,7 @@ import com.google.firebase.messaging.RemoteMessage
 class FcmService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         // The new token is only synced while push is enabled and the account is signed in.
-        if (Push.enabled(applicationContext) && applicationContext.app.konto.isSignedIn)
+        if (Push.enabled(applicationContext) && applicationContext.app.konto.isSignedIn())
             Push.syncEndpoint(applicationContext, "fcm:$token")
     }
 

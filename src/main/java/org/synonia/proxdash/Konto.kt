@@ -43,8 +43,6 @@ class Konto(private val ctx: Context) {
             .getString("konto_base", null) ?: "https://vendor.example").trimEnd('/')
 
     fun isSignedIn(): Boolean = !prefs.getString("token", null).isNullOrEmpty()
-    @get:JvmName("signedIn")
-    val isSignedIn: Boolean get() = isSignedIn()
 
     val name: String get() = prefs.getString("name", null).orEmpty()
     val email: String get() = prefs.getString("email", null).orEmpty()

@@ -98,7 +98,7 @@ fun TempChip(label: String, wert: Double?, warn: Double, crit: Double) {
 @Composable
 fun Stat(label: String, value: String, modifier: Modifier = Modifier, color: Color = MaterialTheme.colorScheme.onSurface) {
     Column(modifier.padding(vertical = 4.dp)) {
-        Text(value, fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = kopf, color = color)
+        Text(value, fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = Kopf, color = color)
         Text(label, fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f))
     }
 }

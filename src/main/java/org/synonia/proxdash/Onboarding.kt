@@ -98,7 +98,7 @@ fun Wordmark(size: Int = 26) {
             withStyle(SpanStyle(color = orange)) { append("dash") }
         },
         color = ink, fontSize = size.sp, fontWeight = FontWeight.ExtraBold,
-        fontFamily = kopf, letterSpacing = (-0.8).sp
+        fontFamily = Kopf, letterSpacing = (-0.8).sp
     )
 }
 
@@ -154,7 +154,7 @@ fun WelcomeScreen(busy: Boolean, error: String?, onLogin: () -> Unit, onDemo: ()
 
                 Text(
                     "Deine Server.", color = ink, fontSize = 37.sp, fontWeight = FontWeight.ExtraBold,
-                    fontFamily = kopf, letterSpacing = (-1.2).sp, lineHeight = 40.sp
+                    fontFamily = Kopf, letterSpacing = (-1.2).sp, lineHeight = 40.sp
                 )
                 Text(
                     buildAnnotatedString {
@@ -162,7 +162,7 @@ fun WelcomeScreen(busy: Boolean, error: String?, onLogin: () -> Unit, onDemo: ()
                         withStyle(SpanStyle(color = orange)) { append("einer App.") }
                     },
                     color = ink, fontSize = 37.sp, fontWeight = FontWeight.ExtraBold,
-                    fontFamily = kopf, letterSpacing = (-1.2).sp, lineHeight = 40.sp
+                    fontFamily = Kopf, letterSpacing = (-1.2).sp, lineHeight = 40.sp
                 )
                 Spacer(Modifier.height(14.dp))
                 Text(
@@ -304,7 +304,7 @@ fun ConnectScreen(onLogout: () -> Unit) {
             Text(
                 if (vorname.isNotEmpty()) "Willkommen, $vorname" else "Willkommen",
                 color = ink, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold,
-                fontFamily = kopf, letterSpacing = (-0.8).sp
+                fontFamily = Kopf, letterSpacing = (-0.8).sp
             )
             Text("Drei Schritte bis zum ersten Server.", color = leise, fontSize = 15.sp)
 

@@ -187,7 +187,7 @@ fun MaintenanceSheet(
     DetailSheet(onClose) {
         Text(
             if (reboot) "Server neu starten" else "Aktualisierungen einspielen",
-            color = ink, fontSize = 20.sp, fontFamily = kopf, fontWeight = FontWeight.Bold,
+            color = ink, fontSize = 20.sp, fontFamily = Kopf, fontWeight = FontWeight.Bold,
             letterSpacing = (-0.4).sp,
         )
         Text(server, color = leise, fontSize = 13.sp, modifier = Modifier.padding(top = 2.dp))
@@ -290,7 +290,7 @@ fun PairForm(server: String, busy: Boolean, error: String?, onPair: (String, Str
     // The default name is capped at 40 characters, the same limit the name field enforces.
     var name by remember { mutableStateOf("${Build.MANUFACTURER} ${Build.MODEL}".trim().take(40)) }
     var copied by remember { mutableStateOf(false) }
-    Text("Dieses Handy koppeln", color = ink, fontSize = 20.sp, fontFamily = kopf,
+    Text("Dieses Handy koppeln", color = ink, fontSize = 20.sp, fontFamily = Kopf,
         fontWeight = FontWeight.Bold, letterSpacing = (-0.4).sp)
     Text(
         "Einmal je Server. Danach bestätigst du mit Fingerabdruck oder Geräte-PIN statt mit einem Code – " +
@@ -514,7 +514,7 @@ private fun TerminalKey(label: String, active: Boolean, onClick: () -> Unit) =
 fun LogSheet(service: String, result: JobResult?, onClose: () -> Unit) {
     DetailSheet(onClose) {
         // Only a trailing ".service" is removed. Other unit types keep their suffix.
-        Text("Protokoll · ${service.removeSuffix(".service")}", color = ink, fontSize = 18.sp, fontFamily = kopf, fontWeight = FontWeight.Bold)
+        Text("Protokoll · ${service.removeSuffix(".service")}", color = ink, fontSize = 18.sp, fontFamily = Kopf, fontWeight = FontWeight.Bold)
         when {
             // A null result means the log is still loading.
             result == null -> Box(Modifier.fillMaxWidth().padding(vertical = 30.dp), contentAlignment = Alignment.Center) {

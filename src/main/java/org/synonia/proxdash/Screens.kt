@@ -94,7 +94,7 @@ private fun Standortliste(app: App, gekoppelt: Boolean) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Wordmark(22)
-        Text("Standorte", color = ink, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold, fontFamily = kopf,
+        Text("Standorte", color = ink, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold, fontFamily = Kopf,
             modifier = Modifier.padding(top = 18.dp, bottom = 4.dp))
         app.sites.value.forEach { s ->
             Standortzeile(s.label.ifEmpty { s.tenant },
@@ -194,7 +194,7 @@ fun LockScreen(onUnlock: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center,
     ) {
         Icon(Icons.Default.Lock, contentDescription = null, tint = orange, modifier = Modifier.size(40.dp))
-        Text("ProxDash ist gesperrt", color = ink, fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = kopf,
+        Text("ProxDash ist gesperrt", color = ink, fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = Kopf,
             modifier = Modifier.padding(top = 16.dp))
         Button(onClick = onUnlock, shape = RoundedCornerShape(12.dp), modifier = Modifier.padding(top = 20.dp)) { Text("Entsperren") }
     }

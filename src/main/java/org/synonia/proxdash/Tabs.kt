@@ -189,7 +189,7 @@ fun ServiceDetail(
 ) {
     val laeuft = dienst.aktiv == "active"
     Text(dienst.name.removeSuffix(".service"), color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold,
-        fontFamily = kopf, letterSpacing = (-0.4).sp)
+        fontFamily = Kopf, letterSpacing = (-0.4).sp)
     if (!dienst.text.isNullOrBlank()) Text(dienst.text, color = leise, fontSize = 13.sp, modifier = Modifier.padding(top = 2.dp))
     Spacer(Modifier.height(8.dp))
     Angabe(
@@ -290,7 +290,7 @@ fun GuestsTab(snack: SnackbarHostState) {
     if (aufgaben && logTask == null) {
         val tasks = poll(10_000, source) { api.tasks() }
         DetailSheet({ aufgaben = false }) {
-            Text("Aufgaben", color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = kopf)
+            Text("Aufgaben", color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = Kopf)
             tasks.error?.let { Text(it, color = amber, fontSize = 12.5.sp, modifier = Modifier.padding(top = 6.dp)) }
             val liste = tasks.data
             if (liste == null) {
@@ -352,7 +352,7 @@ fun GuestDetail(
     val laeuft = guest.status == "running"
     val typ = if (guest.type == "qemu") "VM" else "CT"
     Text(guest.name ?: "ohne Namen", color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold,
-        fontFamily = kopf, letterSpacing = (-0.4).sp)
+        fontFamily = Kopf, letterSpacing = (-0.4).sp)
     Text("$typ ${guest.vmid}" + (guest.node?.let { " · $it" } ?: ""), color = leise, fontSize = 13.sp,
         modifier = Modifier.padding(top = 2.dp, bottom = 8.dp))
     Angabe("Zustand", if (laeuft) "läuft seit ${fmtDuration(guest.uptime, true)}" else if (guest.status == "stopped") "gestoppt" else guest.status,
@@ -404,7 +404,7 @@ fun ContainerTab() {
     wahl?.let { b ->
         DetailSheet({ wahl = null }) {
             val laeuft = b.status == "running"
-            Text(b.name, color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = kopf)
+            Text(b.name, color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = Kopf)
             Text(b.image, color = leise, fontSize = 13.sp, modifier = Modifier.padding(top = 2.dp, bottom = 8.dp))
             Angabe("Zustand", if (b.status == "exited") "beendet" else b.status, if (laeuft) green else body)
             if (b.gesund != null) Angabe("Gesundheit", if (b.gesund == "unhealthy") "krank" else b.gesund,

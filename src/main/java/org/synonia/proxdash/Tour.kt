@@ -166,7 +166,7 @@ fun Tourblatt(
                 // The counter is 1-based for display only.
                 Text("${i + 1} von ${halte.size}", color = leise, fontSize = 12.sp)
                 Text(halt.titel, color = ink, fontSize = 19.sp, fontWeight = FontWeight.Bold,
-                    fontFamily = kopf, letterSpacing = (-0.3).sp, modifier = Modifier.padding(top = 2.dp))
+                    fontFamily = Kopf, letterSpacing = (-0.3).sp, modifier = Modifier.padding(top = 2.dp))
                 Text(halt.text, color = body.copy(alpha = 0.82f),
                     fontSize = 14.sp, lineHeight = 20.sp, modifier = Modifier.padding(top = 6.dp))
                 Row(Modifier.fillMaxWidth().padding(top = 14.dp), verticalAlignment = Alignment.CenterVertically) {
