@@ -73,7 +73,7 @@ class Api(private val auth: DeviceAuth) {
         ?: json.decodeFromString<Me>(raw("/v1/me"))
 
     /**
-     * If the account client returns null, the local backend is asked instead. The same fallback
+     * Without an account client (cloud == null) the local backend is asked instead. The same
      * applies to the other `cloud?.… ?:` calls.
      */
     suspend fun overview(): Overview = cloud?.overview()

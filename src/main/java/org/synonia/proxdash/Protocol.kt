@@ -1,6 +1,6 @@
 /*
  * Provides the byte-level pieces for device pairing, request authentication and encrypted console
- * sessions. Every value that is MACed, signed or hashed is first framed by pack, so a byte cannot
+ * sessions. Every value that is MACed or signed is first framed by pack, so a byte cannot
  * move from one field into the next. Pairing derives an HMAC key from a normalized code and MACs
  * tagged request and response tuples. A console session creates an ephemeral P-256 pair, runs ECDH
  * against the peer's DER key, and feeds the shared secret with the packed transcript into HKDF to
