@@ -12,7 +12,7 @@ import org.synonia.proxdash.stubs.Biometric
 import org.synonia.proxdash.stubs.TerminalPage
 
 class ConsoleTest : KontoSiteBase() {
-    /** J11: guest detail -> console; a typed line comes back from the guest's shell; exit ends it. */
+    /** Guest detail -> console; a typed line comes back from the guest's shell; exit ends it. */
     @Test fun console() {
         Biometric.verfuegbar(app)
         val act = openSite("homelab")

@@ -13,7 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 
 class DemoSitesTest : AppTestBase() {
-    /** J3: demo with two sites, one picked shows its guests, back to the list, end demo. */
+    /** Demo with two sites, one picked shows its guests, back to the list, end demo. */
     @Test fun demoRoundTrip() {
         launch()
         tap("Probe ansehen → Demo-Daten")
@@ -27,7 +27,7 @@ class DemoSitesTest : AppTestBase() {
         assertFalse(app.demo.value)
     }
 
-    /** J5: several sites listed; pick one, arrow back to all; a site deleted at the cloud falls back to the start target. */
+    /** Several sites listed; pick one, arrow back to all; a site deleted at the cloud falls back to the start target. */
     @Test fun sitesPickBackAndDeleted() {
         server.konto.gesehen += "app"
         val s = launch()

@@ -29,7 +29,7 @@ class HomeBackendTest : AppTestBase() {
         settle()
     }
 
-    /** J21: More tab -> address (https only) -> pair -> sign in -> local data; an expired token ends the session
+    /** More tab -> address (https only) -> pair -> sign in -> local data; an expired token ends the session
      *  (listeners run, "Anmelden" offered again); unpair. */
     @Test fun pairSignInAndSessionLoss() {
         Biometric.verfuegbar(app, an = false)
@@ -59,7 +59,7 @@ class HomeBackendTest : AppTestBase() {
         assertTrue(!app.auth.isPaired() && app.source.value == "")
     }
 
-    /** J10: guests of the home backend: chips, search, sort, detail with backup group, action, tasks and log. */
+    /** Guests of the home backend: chips, search, sort, detail with backup group, action, tasks and log. */
     @Test fun guestsTab() {
         synchronized(server.heim.knoten) { server.heim.knoten.gaeste += Gast(160, "zabbix", "lxc", 1.0, GB, 8 * GB, 1.0, GB / 4, 2 * GB) }
         heim()
@@ -86,7 +86,7 @@ class HomeBackendTest : AppTestBase() {
         waitFor("shutting down VM 126 (truenas)")
     }
 
-    /** J13: backup tab with the home backend: job, datastore, groups; "Sicherung ausführen" starts a run. */
+    /** Backup tab with the home backend: job, datastore, groups; "Sicherung ausführen" starts a run. */
     @Test fun backupTab() {
         heim()
         tap("Sicherung"); waitFor("Datastore nas")

@@ -24,7 +24,7 @@ class LockTourTest : AppTestBase() {
         compose.waitForIdle()
     }
 
-    /** J16: locked with FLAG_SECURE until the prompt succeeds; a short pause keeps it open, a pause past the timeout locks. */
+    /** Locked with FLAG_SECURE until the prompt succeeds; a short pause keeps it open, a pause past the timeout locks. */
     @Test fun lockUntilPromptAndAfterTimeout() {
         LockSettings.setEnabled(app, true)
         Biometric.verfuegbar(app)
@@ -43,7 +43,7 @@ class LockTourTest : AppTestBase() {
         assertEquals(0, count("Mit Google anmelden"))
     }
 
-    /** J20: the intro covers a fresh start and closes; the tour runs over its stops and marks "app" seen at the account. */
+    /** The intro covers a fresh start and closes; the tour runs over its stops and marks "app" seen at the account. */
     @Config(qualifiers = "w411dp-h891dp")
     @Test fun introAndTour() {
         server.konto.removeSite("web01")

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.synonia.proxdash.stubs.Biometric
 
 class MoreTabTest : AppTestBase() {
-    /** J15: account, push off, app lock on with timeout, dark look, update check, tour again, logout. */
+    /** Account, push off, app lock on with timeout, dark look, update check, tour again, logout. */
     @Test fun moreTab() {
         Biometric.verfuegbar(app)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)

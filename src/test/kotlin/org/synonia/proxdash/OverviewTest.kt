@@ -41,7 +41,7 @@ abstract class KontoSiteBase : AppTestBase() {
 class OverviewTest : KontoSiteBase() {
     private val web get() = server.konto.site("web01").knoten
 
-    /** J6: filled from the snapshots; setup card hidden, hidden for good; grouped alert leads to its service. */
+    /** Filled from the snapshots; setup card hidden, hidden for good; grouped alert leads to its service. */
     @Test fun overview() {
         web.einheit("nginx")!!.aktiv = "failed"
         openSite("web01")
@@ -60,7 +60,7 @@ class OverviewTest : KontoSiteBase() {
         waitFor("ausgefallen (failed)")
     }
 
-    /** J22: pulling down reloads and shows what changed at the site. */
+    /** Pulling down reloads and shows what changed at the site. */
     @Test fun pullToRefresh() {
         openSite("web01")
         waitFor("Eine Störung")
@@ -69,7 +69,7 @@ class OverviewTest : KontoSiteBase() {
         waitFor("2 Auffälligkeiten")
     }
 
-    /** J12: containers of a server, searched and opened. */
+    /** Containers of a server, searched and opened. */
     @Test fun containers() {
         web.behaelter += listOf(Behaelter("grafana", "grafana/grafana:11", "running", "Up 1 day"),
             Behaelter("loki", "grafana/loki:3", "running", "Up 1 day"))
@@ -84,7 +84,7 @@ class OverviewTest : KontoSiteBase() {
         waitFor("running", substring = false)
     }
 
-    /** J14: a chart card per chart of the range, sensors card; another range reloads. */
+    /** A chart card per chart of the range, sensors card; another range reloads. */
     @Test fun history() {
         openSite("web01")
         tab("Verlauf")

@@ -27,7 +27,7 @@ class PushTest : AppTestBase() {
         WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
     }
 
-    /** J17: UnifiedPush chosen, endpoint synced, a message becomes a notification, push off unregisters. */
+    /** UnifiedPush chosen, endpoint synced, a message becomes a notification, push off unregisters. */
     @Test fun unifiedPush() {
         PushDistributor.distributorInstallieren()
         kontoMehr()

@@ -17,7 +17,7 @@ import org.synonia.proxdash.stubs.Biometric
 class ServerActionsTest : KontoSiteBase() {
     private val web get() = server.konto.site("web01").knoten
 
-    /** J7: restart a failed service (signed, confirmed at the prompt), then read its log. */
+    /** Restart a failed service (signed, confirmed at the prompt), then read its log. */
     @Test fun restartAndLog() {
         Biometric.verfuegbar(app)
         val act = openSite("web01")
@@ -34,7 +34,7 @@ class ServerActionsTest : KontoSiteBase() {
         waitFor("Started redis-server.service")
     }
 
-    /** J8: install the updates (signed), then follow the run until it ends. */
+    /** Install the updates (signed), then follow the run until it ends. */
     @Test fun maintenance() {
         Biometric.verfuegbar(app)
         val act = openSite("web01")
@@ -48,7 +48,7 @@ class ServerActionsTest : KontoSiteBase() {
         assertTrue(web.pakete.all { it.neu == null })
     }
 
-    /** J9: PairSheet refuses a wrong code, pairs with the agent's code under the chosen name. */
+    /** PairSheet refuses a wrong code, pairs with the agent's code under the chosen name. */
     @Test fun pairSheet() {
         openSite("web01")
         tap("redis-server")

@@ -22,7 +22,7 @@ class SignInTest : AppTestBase() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** J2: sign-in through the browser; Welcome stays busy until the sites are in (no Connect screen, which would pick
+    /** Sign-in through the browser; Welcome stays busy until the sites are in (no Connect screen, which would pick
      *  a site of its own); with two sites the start target is the site list, where a picked site stays open. */
     @Test fun signInOpensStartTarget() {
         val s = launch()
@@ -45,7 +45,7 @@ class SignInTest : AppTestBase() {
         assertEquals("homelab", app.source.value)
     }
 
-    /** J2: a return for an older login is dropped silently; a refused login shows its error. */
+    /** A return for an older login is dropped silently; a refused login shows its error. */
     @Test fun foreignAndRefusedReturns() {
         val s = launch()
         tap("Mit Google anmelden")
@@ -63,7 +63,7 @@ class SignInTest : AppTestBase() {
         compose.onNodeWithText("Mit Google anmelden").assertIsDisplayed()
     }
 
-    /** J4: signed in without a site: "Anderes Konto verwenden" logs out; the 5 s poll takes the first site that appears. */
+    /** Signed in without a site: "Anderes Konto verwenden" logs out; the 5 s poll takes the first site that appears. */
     @Test fun connectScreenPollsAndLogsOut() {
         server.konto.standorte.clear()
         val s = launch()

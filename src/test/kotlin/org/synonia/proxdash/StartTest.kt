@@ -5,7 +5,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import org.junit.Test
 
 class StartTest : AppTestBase() {
-    /** J1: nobody signed in -> Welcome. */
+    /** Nobody signed in -> Welcome. */
     @Test fun freshStartShowsWelcome() {
         launch()
         compose.onNodeWithText("Mit Google anmelden").assertIsDisplayed()

@@ -21,7 +21,7 @@ class UpdateCrashTest : AppTestBase() {
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private fun titel(id: Int) = nm.getNotification(id)?.extras?.getString(Notification.EXTRA_TITLE)
 
-    /** J18: newer version published -> check, download, PackageInstaller, confirmation, notice after the update. */
+    /** Newer version published -> check, download, PackageInstaller, confirmation, notice after the update. */
     @Test fun selfUpdate() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         server.update.publish(2, "2.0")
@@ -57,7 +57,7 @@ class UpdateCrashTest : AppTestBase() {
         assertNull(titel(43))
     }
 
-    /** J19: a crash is kept, shown in More, and sent once the phone is paired with the home backend. */
+    /** A crash is kept, shown in More, and sent once the phone is paired with the home backend. */
     @Test fun crashReport() {
         thread { throw IllegalStateException("Testabsturz") }.join()
         assertTrue(CrashReporter.pending(app)!!.contains("Testabsturz"))
