@@ -13,7 +13,7 @@ object Demo {
     /**
      * Binary gigabyte: 1024³ = 1 073 741 824 bytes; products with Int literals stay Long.
      */
-    private const val GB = 1024L * 1024 * 1024
+    internal const val GB = 1024L * 1024 * 1024
 
     /**
      * Unix time in seconds, the unit all demo timestamps use.

@@ -74,7 +74,7 @@ class DemoClient(private val tenant: String) : CloudClient() {
                 if (pve) {
                     put("cpu_temp", 52.0 + 6.0 * sin(t / 13750.0))
                     // PBS-Belegung wächst über das Fenster von 97 % auf 100 %.
-                    put("pbs_used", 1.97568495616E12 * (0.97 + 0.03 * ((t - since).toDouble() / (span + 1))))
+                    put("pbs_used", 1_840.0 * Demo.GB * (0.97 + 0.03 * ((t - since).toDouble() / (span + 1))))
                 }
             }
         }
